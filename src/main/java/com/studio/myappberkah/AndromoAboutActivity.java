@@ -37,13 +37,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
             // Setup action bar.
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             // The title is the about format string filled with the app name.
-            actionBar.a(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
+            actionBar.setTitle(this.getString(R.string.about_dialog_title, this.getString(R.string.app_name)));
         }
 
         TextView textView;

@@ -1,13 +1,14 @@
 package com.studio.myappberkah;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
- * The override of a() has an empty body.
+ * The override of onCreatePreferences() has an empty body.
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 }
