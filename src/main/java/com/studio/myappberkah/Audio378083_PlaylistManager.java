@@ -47,14 +47,14 @@ public class Audio378083_PlaylistManager extends IntentService {
                     // Age of the saved copy. For example, a start of 90,000,000 minus a saved time
                     // of 10,000,000 gives 80,000,000 ms. That is under the 86,400,000 ms default,
                     // so the copy counts as fresh.
-                    long loadAge = loadStartTime - loader.savedTimeMillis;
+                    long loadAge = loadStartTime - loader.timestamp;
                     // A negative age, where the saved time is later than now, counts as stale
                     // unless the check is turned off.
                     if (maxAgeMilliSecs <= 0 || ((loadAge >= 0) && (loadAge <= maxAgeMilliSecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         // FRESH is stored before AudioService is told about the playlist.
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -253,7 +253,7 @@ public class Audio378083_PlaylistManager extends IntentService {
             if (Audio378083_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 this.cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -273,7 +273,7 @@ public class Audio378083_PlaylistManager extends IntentService {
         // While SAVING, the loader is left running and is not marked cancelled.
         if ( status != PlaylistStatus.SAVING ) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if ( expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -365,21 +365,21 @@ public class Audio378083_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                             if (expander != null) {
                                 final String[] fileNames = resources.getStringArray(fileNamesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's arrays. withData
-                                // then supplies the resource arrays.
-                                expander.fileNames = playlist.fileNames;
-                                expander.descriptions = playlist.descriptions;
-                                expander.titles = playlist.titles;
-                                expander.trackTypes = playlist.trackTypes;
+                                // The expander starts from the current playlist's folder and defaults.
+                                // addTracks then supplies the resource arrays.
+                                expander.basePath = playlist.folder;
+                                expander.defaultDescription = playlist.defaultDescription;
+                                expander.defaultTitle = playlist.defaultTitle;
+                                expander.defaultTrackType = playlist.defaultTrackType;
 
-                                expandedPlaylist = expander.withData(fileNames, titles, descriptions, trackTypes).expand();
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -388,7 +388,7 @@ public class Audio378083_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(Audio378083_PlaylistManager.ACTION_PLAYLIST_EXPANDED);

@@ -57,7 +57,7 @@ public class Audio378097_PlaylistManager extends IntentService {
      * cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private static final String PREF_NAME = "com.studio.myappberkah.Audio378097.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     
@@ -86,9 +86,9 @@ public class Audio378097_PlaylistManager extends IntentService {
         if (this.loader != null) {
             PlaylistStatus status;
             try {
-                // Taken before open() so the age is measured from when the load started.
+                // Taken before load() so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, path);
+                this.loader.load(this, path);
                 
                 if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     final long age = now - this.loader.timestamp;
@@ -165,7 +165,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                 intent.setAction(Audio378097_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Audio378097_PlaylistManager.EXTRA_FILENAME, path);
-                this.broadcastManager.a(intent);
+                this.broadcastManager.sendBroadcast(intent);
                 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -212,7 +212,7 @@ public class Audio378097_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio378097_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -245,7 +245,7 @@ public class Audio378097_PlaylistManager extends IntentService {
         super.onCreate();
         
         // Every broadcast goes through this, so it must be set before any intent is handled.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -307,8 +307,8 @@ public class Audio378097_PlaylistManager extends IntentService {
                             // get the new playlist.
                             Audio378097_PlaylistManager.lastPlaylist = p;
                             i.putExtra(Audio378097_PlaylistManager.EXTRA_FILENAME, filename);
-                            i.putExtra(Audio378097_PlaylistManager.EXTRA_PLAYLIST_ID, p.id);
-                            this.broadcastManager.a(i);
+                            i.putExtra(Audio378097_PlaylistManager.EXTRA_PLAYLIST_ID, p.playlistId);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                         
                     } else {
@@ -319,7 +319,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         il.putExtra(Audio378097_PlaylistManager.EXTRA_STATUS, this.status.name());
                         il.putExtra(Audio378097_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(il);
+                        this.broadcastManager.sendBroadcast(il);
                     }
                 }
                 
@@ -332,7 +332,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                 
                 if (p1 != null) {
                     // Kept because lastPlaylist is replaced by the expanded playlist further down.
-                    final String oldPlaylistId = p1.id;
+                    final String oldPlaylistId = p1.playlistId;
                     String filename = null;
                     Playlist p2 = null;
                     
@@ -351,13 +351,13 @@ public class Audio378097_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p1.id);
+                        broadcastError((String)null, p1.playlistId);
                         
                     } else {
                         if (p1 != null) {
                             final Resources r = this.getResources();
                             if (r != null) {
-                                this.expander = new Playlist.PlaylistExpander(p1.id, p1.name);
+                                this.expander = new Playlist.PlaylistExpander(p1.playlistId, p1.name);
                                 if (this.expander != null) {
                                     final String[] files = r.getStringArray(filesResId);
                                     final String[] titles = r.getStringArray(titlesResId);
@@ -365,7 +365,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                                     final String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // The new tracks inherit the base path and default title,
                                     // description and track type from the current playlist.
-                                    this.expander.basePath = p1.basePath;
+                                    this.expander.basePath = p1.folder;
                                     this.expander.defaultDescription = p1.defaultDescription;
                                     this.expander.defaultTitle = p1.defaultTitle;
                                     this.expander.defaultTrackType = p1.defaultTrackType;
@@ -390,8 +390,8 @@ public class Audio378097_PlaylistManager extends IntentService {
                             i.setAction(Audio378097_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio378097_PlaylistManager.lastPlaylist = p2;
-                            i.putExtra(Audio378097_PlaylistManager.EXTRA_PLAYLIST_ID, p2.id);
-                            this.broadcastManager.a(i);
+                            i.putExtra(Audio378097_PlaylistManager.EXTRA_PLAYLIST_ID, p2.playlistId);
+                            this.broadcastManager.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {

@@ -131,12 +131,12 @@ public class Audio380124_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop the playlist loader if it's running, but only if it's not saving.
         if ((status != PlaylistStatus.SAVING) &&
-                (store != null) && (store.isLoading() || store.isSaving())) {
+                (store != null) && (store.isRunning() || store.isPending())) {
             // Mark the loader as cancelled
-            store.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             // Cancel the expander
             expander.cancel();
         }
@@ -186,7 +186,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                         msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist set: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING if the loader only stopped.
+                        // ERROR_LOADING, or LOADING if the loader had an error without throwing.
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(Audio380124_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(msgIntent);
@@ -229,7 +229,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // Initialize the Expander with information for expanding this playlist.
-                            expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.playlistTitle);
+                            expander = new Playlist.PlaylistExpander(currPlaylist.playlistId, currPlaylist.name);
                             if (expander != null) {
 
                                 // Read track information from string arrays.
@@ -238,14 +238,14 @@ public class Audio380124_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's tracks, and
-                                // expand() then works the arrays from resources into it.
-                                expander.trackFiles = currPlaylist.trackFiles;
-                                expander.trackDescriptions = currPlaylist.trackDescriptions;
-                                expander.trackTitles = currPlaylist.trackTitles;
-                                expander.trackTypes = currPlaylist.trackTypes;
+                                // The expander starts from the current playlist's folder and
+                                // defaults, and addTracks() then works the arrays from resources into it.
+                                expander.basePath = currPlaylist.folder;
+                                expander.defaultDescription = currPlaylist.defaultDescription;
+                                expander.defaultTitle = currPlaylist.defaultTitle;
+                                expander.defaultTrackType = currPlaylist.defaultTrackType;
 
-                                playlist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+                                playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                 // these fields are volatile.
                 cancelled = true;
                 if (store != null) {
-                    store.stopMode = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -331,13 +331,13 @@ public class Audio380124_PlaylistManager extends IntentService {
             try {
                 long startTimeMillis = System.currentTimeMillis();
                 store.load(this, filename);
-                // A stopped or cancelled loader returns null with the status still LOADING.
-                // onHandleIntent then tells the two apart by checking isCancelled().
-                if (store.isCancelled() || store.isStopped()) {
+                // A cancelled loader, or one with an error, returns null with the status still
+                // LOADING. onHandleIntent then tells the two apart by checking isCancelled().
+                if (store.isCancelled() || store.hasError()) {
                     return pl;
                 }
                 // Check playlist age and use it if it's new enough
-                long timeSinceLoadMillis = startTimeMillis - store.startTimeMillis;
+                long timeSinceLoadMillis = startTimeMillis - store.timestamp;
                 // An age limit of zero or less accepts any stored playlist; otherwise the age must
                 // fall between 0 and the limit. A negative age, where the stored start time is
                 // later than now, counts as stale. Example: a limit of 86,400,000 ms accepts an
@@ -345,7 +345,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                 if ((maxAgeMillis <= 0) ||
                         ((timeSinceLoadMillis >= 0) && (timeSinceLoadMillis <= maxAgeMillis))) {
 
-                    pl = store.build(this);
+                    pl = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Pass the loaded playlist to the AudioService
                     AudioService.onPlaylistLoaded(pl);
