@@ -1518,6 +1518,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
     }
 
+    /**
+     * The position is kept in the track's item and counts as a change, so it is saved with the
+     * map.
+     */
+    public final void setPlaybackPosition(String uri, int position)
+    {
+        if (cacheMap != null) {
+            cacheMap.setPosition(uri, position);
+
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     private void broadcastDownloading(String fromUri, String toPath)
     {
         Intent intent = new Intent();

@@ -1,0 +1,54 @@
+package com.studio.myappberkah;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.IOException;
+
+/**
+ * Writes the AudioCacheMap that AudioCacheService registered under the FILENAME extra to that file
+ * in the app's files folder, then broadcasts SAVED, or ERROR when there is no such map or the
+ * write fails. Every result carries the same FILENAME.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * Started with startForegroundService, so every start goes to the foreground at once. The
+     * "audio_cache" channel is the one AudioCacheService creates before it starts this job.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_saver_notification,
+                new NotificationCompat.Builder(this, "audio_cache")
+                        .setSmallIcon(android.R.drawable.stat_notify_sync)
+                        .setCategory("service")
+                        .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.studio.myappberkah.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result = "com.studio.myappberkah.AudioCacheSaver.broadcast.ERROR";
+        if (map != null) {
+            try {
+                map.writeTo(this, filename);
+                result = "com.studio.myappberkah.AudioCacheSaver.broadcast.SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        Intent broadcastIntent = new Intent(result);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra("com.studio.myappberkah.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
+    }
+}
