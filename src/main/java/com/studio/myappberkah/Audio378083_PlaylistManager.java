@@ -372,8 +372,8 @@ public class Audio378083_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's folder and defaults.
-                                // addTracks then supplies the resource arrays.
+                                // The expander starts from the current playlist's folder and
+                                // defaults. addTracks then supplies the resource arrays.
                                 expander.basePath = playlist.folder;
                                 expander.defaultDescription = playlist.defaultDescription;
                                 expander.defaultTitle = playlist.defaultTitle;

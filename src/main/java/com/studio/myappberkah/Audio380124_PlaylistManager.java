@@ -238,8 +238,8 @@ public class Audio380124_PlaylistManager extends IntentService {
                                 String[] trackDescriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The expander starts from the current playlist's folder and
-                                // defaults, and addTracks() then works the arrays from resources into it.
+                                // The expander starts from the current playlist's folder and defaults,
+                                // and addTracks() then works the arrays from resources into it.
                                 expander.basePath = currPlaylist.folder;
                                 expander.defaultDescription = currPlaylist.defaultDescription;
                                 expander.defaultTitle = currPlaylist.defaultTitle;
