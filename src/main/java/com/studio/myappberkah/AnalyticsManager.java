@@ -4,7 +4,8 @@ import android.content.Context;
 
 /**
  * Stand-in for the analytics service, which is not rebuilt here. It only keeps whether analytics
- * are enabled, which the About screen reads; nothing is tracked or sent.
+ * are enabled, which the About screen reads; nothing is tracked or sent, and the screen views the
+ * screens report are dropped.
  */
 public final class AnalyticsManager {
     private static volatile boolean enabled;
@@ -22,5 +23,8 @@ public final class AnalyticsManager {
 
     static boolean isEnabled() {
         return enabled;
+    }
+
+    static void logScreenView(String title, String type) {
     }
 }
