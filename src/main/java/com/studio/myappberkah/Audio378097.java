@@ -188,7 +188,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlayerUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -251,6 +251,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 			// the order of these two calls matters.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeCacheFile("Audio378097_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -328,9 +329,9 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 			if ("com.studio.myappberkah.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.studio.myappberkah.extra.STATE");
 				intent.getIntExtra("com.studio.myappberkah.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be present and be the exact name of an AudioService.State,
+				// The STATE extra must be present and be the exact name of an AudioService.PlayerState,
 				// or valueOf throws.
-				AudioService.State audioState = AudioService.State.valueOf(stateName);
+				AudioService.PlayerState audioState = AudioService.PlayerState.valueOf(stateName);
 
 				switch (audioState) {
 					case Preparing: {
@@ -398,7 +399,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While stopped, incoming track text is blanked unless the title already shows
 					// no_track. In that case the text replaces no_track.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -457,7 +458,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlayerUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -722,7 +723,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 		// With no manager run in progress, the activity decides the source itself. Expandable
 		// lists come from the saved JSON file. The rest are built in memory from the resource
 		// arrays.
-		if (!Audio378097_PlaylistManager.isRunning(this)) {
+		if (!Audio378097_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio378097_track_types, R.array.Audio378097_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -740,7 +741,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.playlistMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityClassName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshList();
 			}
@@ -780,6 +781,9 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 			serviceIntent.putExtra("com.studio.myappberkah.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!this.cacheBound) {
+			this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A null receiver field means not registered. onStop unregisters and nulls each one, so
@@ -866,32 +870,32 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 								// A downloaded flag survives only while caching is enabled and the
 								// cached file still exists on disk.
 								if (cacheItem.downloaded) {
-									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 									if (!itemIsCached) {
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 									if (itemIsCached) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status cacheStatus = cacheItem.status;
+								CacheItem.CacheStatus cacheStatus = cacheItem.status;
 								// Queued items start downloading only when downloads are allowed
 								// and the item is cacheable and not a live stream.
-								if (downloadAllowed && cacheStatus == CacheItem.Status.QUEUED) {
+								if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 									if (item.isCacheable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+								} else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
 										&& (!isAudioServicePlayingPlaylist || !isCurrentItem)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -900,18 +904,18 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. In any other state the record is
 							// left as it is.
 							if (isAudioServicePlayingPlaylist && isCurrentItem) {
-								CacheItem.Status status;
+								CacheItem.CacheStatus status;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheStatus.STREAMING;
 									} else {
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheStatus.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheStatus.PAUSED;
 								}
 
 								activity.cacheService.setStatus(uri, status);
@@ -932,21 +936,21 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 								if (cacheItem.downloaded) {
-									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 
 									if (itemIsCached) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename);
+									boolean itemIsCached = cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath);
 									if (itemIsCached) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
@@ -1000,6 +1004,11 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 			this.serviceBound = false;
 			this.serviceStarted = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+			this.cacheService = null;
+		}
 
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1033,7 +1042,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio378097_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio378097_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again rather than loaded, and the SAVED check below is
 			// skipped.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1572,9 +1581,9 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.studio.myappberkah.extra.TRACK_INDEX", position);
 				intent.putExtra("com.studio.myappberkah.extra.PLAYER_TYPE", 0);
 				if (currentPlaylist != null) {
-					intent.putExtra("com.studio.myappberkah.extra.PLAYLIST_ID", currentPlaylist.id);
+					intent.putExtra("com.studio.myappberkah.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 				}
-				intent.putExtra("com.studio.myappberkah.extra.PLAYLIST_MANAGER_PREFIX", Audio378097_PlaylistManager.getPrefix());
+				intent.putExtra("com.studio.myappberkah.extra.PLAYLIST_MANAGER_PREFIX", Audio378097_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty()) {
 					intent.putExtra("com.studio.myappberkah.extra.TITLE", title);
 				}
@@ -1744,8 +1753,8 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-				dialog = alertBuilder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = alertBuilder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1754,14 +1763,14 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 						Audio378097.this.showingTrackInfo = false;
 					}
 
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio378097.this.showingTrackInfo = false;
 					}
 
-				}).b();
+				}).create();
 				break;
 			}
 
@@ -2128,7 +2137,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static String formatTime(int millisecs) {
-		return TimeFormatter.format(millisecs);
+		return TimeFormat.format(millisecs);
 	}
 
 	private boolean hasTelephony() {
@@ -2335,7 +2344,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		Audio378097_PlaylistManager.setLastPlaylist(builder.build());
 
@@ -2360,11 +2369,23 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * A missing cache service or an empty filename counts as unavailable without touching the
-	 * disk.
+	 * disk. filename is the cache item's stored path of its local file.
 	 */
 	private boolean isCachedFileAvailable(String filename) {
 		return cacheService != null && filename != null && filename.length() > 0
-				&& new File(cacheService.getFilePath(filename)).exists();
+				&& new File(filename).exists();
+	}
+
+	/**
+	 * Reconciles the cache records with the current list, replacing a sync still running.
+	 */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	private boolean isPlayingThisPlaylist() {
@@ -2485,6 +2506,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				adapter.setPlaylist(playlist);
 			}
 		}
+		startCacheSync();
 
 		SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
@@ -2709,12 +2731,12 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showToast(String msg) {
@@ -2737,7 +2759,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the spinner is only requested; onCreateOptionsMenu starts it
 		// once the item is created.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			delay = false;
 		} else {
 			delay = true;
@@ -2748,7 +2770,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2889,7 +2911,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
-						time = TimeFormatter.format(position);
+						time = TimeFormat.format(position);
 					} else {
 						this.seekBar.setProgress(0);
 						time = "0:00";
@@ -2897,7 +2919,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(time);
 
 					int totalLength = audioService.getDuration();
-					setTotalTimeText(totalLength != -1 ? TimeFormatter.format(totalLength) : "0:00");
+					setTotalTimeText(totalLength != -1 ? TimeFormat.format(totalLength) : "0:00");
 
 					if (audioService.isPlaying()) {
 						this.seekBar.postDelayed(progressUpdater, 1000L);
