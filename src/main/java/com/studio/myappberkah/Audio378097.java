@@ -1227,11 +1227,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track: {
-				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
-					layoutManager.scrollToPosition(playlist.getCurrentIndex());
-				} else {
-					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				}
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
