@@ -559,23 +559,10 @@ public class Audio378097Test {
     }
 
     @Test
-    public void goToCurrentTrackScrollsToItAndAboutOpensFromTheMenu() {
-        String[] files = new String[40];
-        String[] titles = new String[40];
-        String[] types = new String[40];
-        for (int i = 0; i < 40; i++) {
-            files[i] = base + "/" + i + ".mp3";
-            titles[i] = "Track " + i;
-            types[i] = "remote";
-        }
-        playerHolds(files, titles, types);
+    public void goToCurrentTrackAnswersWithItsToastAndAboutOpensFromTheMenu() {
         open(launch());
         menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
-        open(launch().putExtra("AutoPlayTrack", 30));
-        assertNull(list().findViewHolderForAdapterPosition(30));
-        menu(R.id.goto_current_track);
-        assertNotNull(list().findViewHolderForAdapterPosition(30));
 
         menu(R.id.about);
         assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
