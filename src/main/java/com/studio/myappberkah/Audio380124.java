@@ -52,15 +52,15 @@ import java.io.IOException;
 
 public class Audio380124 extends AndromoActivity implements
         android.view.View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnItemMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
     // ==================== Variabel Instance ====================
 
     private static boolean serviceEnabled = true;
 
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -69,7 +69,7 @@ public class Audio380124 extends AndromoActivity implements
     private CacheSyncTask cacheSyncTask;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheListener cacheListener;
+    private AudioCacheApi cacheListener;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private TextView titleView;
@@ -107,7 +107,7 @@ public class Audio380124 extends AndromoActivity implements
     String trackInfoDescription;
     int trackInfoScrollY;
     /**
-     * Written in onBadHtml and read by isNewHtml; saved under the key LastBad7Html.
+     * Written in setInfoHtml and read by isNewHtml; saved under the key LastBad7Html.
      */
     volatile String lastBadHtml;
 
@@ -121,7 +121,7 @@ public class Audio380124 extends AndromoActivity implements
     // Warna swatch
     private int swatchColor;
     /**
-     * -1 until onCreate resolves it through AccentUtils.
+     * -1 until onCreate resolves it through AppLabel.
      */
     int accentColor = -1;
 
@@ -132,7 +132,7 @@ public class Audio380124 extends AndromoActivity implements
      * Each tick flips the elapsed-time label between visible and invisible. stopBlink leaves it
      * visible.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -152,7 +152,7 @@ public class Audio380124 extends AndromoActivity implements
             // pause or stop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -169,13 +169,13 @@ public class Audio380124 extends AndromoActivity implements
     };
 
     // Tipe stream
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
 
     // Handler
     private final Handler handler = new Handler();
 
     // Pending task untuk remote task
-    TrackInfoTask pendingTask;
+    AudioInfoTask pendingTask;
     /**
      * The item whose info is being fetched; set while dialog 3 is working.
      */
@@ -293,7 +293,7 @@ public class Audio380124 extends AndromoActivity implements
 
             // -1 marks the accent colour as not yet resolved.
             if (accentColor == -1) {
-                accentColor = AccentUtils.getAccentColor(this);
+                accentColor = AppLabel.getLabelId(this);
             }
         }
         // === End setupRecyclerView ===
@@ -388,17 +388,17 @@ public class Audio380124 extends AndromoActivity implements
                 // Its key is the same string expandPlaylist uses and must stay identical.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio380124/playlist_844704_495624_380124";
-                builder = builder.withSources(this,
+                builder.path = "Audio380124/playlist_844704_495624_380124";
+                builder = builder.addTracks(this,
                         R.array.Audio380124_track_files,
                         R.array.Audio380124_track_titles,
                         R.array.Audio380124_track_descriptions,
                         R.array.Audio380124_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder.playbackOrder = getShuffleMode();
+                builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // ownerClassName is later sent as the PLAYLIST_ID extra of the download auto-play
-                // intent.
+                // The key (playlistId) is later sent as the PLAYLIST_ID extra of the download
+                // auto-play intent.
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
@@ -409,7 +409,7 @@ public class Audio380124 extends AndromoActivity implements
         // Volume keys on this screen adjust the music stream, even when nothing is playing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
 
@@ -457,7 +457,7 @@ public class Audio380124 extends AndromoActivity implements
                     // The service is pointed at this playlist before the PLAY request. Playback
                     // starts at the list's current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -485,7 +485,7 @@ public class Audio380124 extends AndromoActivity implements
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -506,7 +506,7 @@ public class Audio380124 extends AndromoActivity implements
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceSource.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -601,7 +601,7 @@ public class Audio380124 extends AndromoActivity implements
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(
                                             R.string.listening_to,
-                                            AccentUtils.getAccentName(
+                                            AppLabel.getLabel(
                                                     this, accentColor));
                                 }
                                 shareIntent = new Intent(
@@ -629,7 +629,7 @@ public class Audio380124 extends AndromoActivity implements
                         AudioItem audioItem =
                                 this.playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.trackType.isLiveStream();
                             // The item is parked in pendingItem. Dialog 3 starts the info fetch
                             // from it in onPrepareDialog.
                             pendingItem = audioItem;
@@ -643,8 +643,8 @@ public class Audio380124 extends AndromoActivity implements
                                 this.playlist.getItem(index);
                         if (audioItem != null) {
                             // Only remote items that are not live streams can be downloaded.
-                            if (audioItem.isRemote() &&
-                                    !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() &&
+                                    !audioItem.trackType.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // RequestCodes.next(). With flags 0, an existing matching
                                 // PendingIntent would be handed back with its old extras. Distinct
@@ -668,7 +668,7 @@ public class Audio380124 extends AndromoActivity implements
                                     autoplayIntent.putExtra(
                                             "com.studio.myappberkah.extra.PLAYLIST_ID",
                                             playlistCopy
-                                                    .ownerClassName);
+                                                    .playlistId);
                                 }
                                 autoplayIntent.putExtra(
                                         "com.studio.myappberkah.extra.PLAYLIST_MANAGER_PREFIX",
@@ -750,8 +750,8 @@ public class Audio380124 extends AndromoActivity implements
                         AudioItem audioItem =
                                 this.playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() &&
-                                    !audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() &&
+                                    !audioItem.trackType.isLiveStream()) {
                                 // A plain download without auto-play, using the same
                                 // bound-or-intent choice as group 11.
                                 if (cacheService != null) {
@@ -800,14 +800,14 @@ public class Audio380124 extends AndromoActivity implements
                 case 16:
                     if (audioService != null) {
                         // Pause and stop act only when the service plays this playlist and the
-                        // index is playable. The request itself does not name the track.
+                        // row is its current track. The request itself does not name the track.
                         if (this.playlist != null &&
-                                this.playlist.matches(
+                                this.playlist.isSame(
                                         audioService.getPlaylist()) &&
-                                this.playlist.isPlayableIndex(
+                                this.playlist.isCurrentIndex(
                                         index)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent =
                                     new Intent(audioService
                                             .getPauseAction(),
@@ -821,12 +821,12 @@ public class Audio380124 extends AndromoActivity implements
                 case 17:
                     if (audioService != null) {
                         if (this.playlist != null &&
-                                this.playlist.matches(
+                                this.playlist.isSame(
                                         audioService.getPlaylist()) &&
-                                this.playlist.isPlayableIndex(
+                                this.playlist.isCurrentIndex(
                                         index)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent =
                                     new Intent(audioService
                                             .getStopAction(),
@@ -844,22 +844,22 @@ public class Audio380124 extends AndromoActivity implements
                         // Rewinds to 0 in the service when it plays this playlist, and also in the
                         // saved cache position. With the service on another playlist, only the
                         // saved position is reset, and that needs the cache service.
-                        if (this.playlist.matches(
+                        if (this.playlist.isSame(
                                 audioService.getPlaylist()) &&
-                                this.playlist.isPlayableIndex(
+                                this.playlist.isCurrentIndex(
                                         index)) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.savePosition(
-                                        this.playlist.getUri(index),
+                                cacheService.setPlaybackPosition(
+                                        this.playlist.getItemUri(index),
                                         0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.savePosition(
-                                    this.playlist.getUri(index),
+                            cacheService.setPlaybackPosition(
+                                    this.playlist.getItemUri(index),
                                     0);
                             changed = true;
                         }
@@ -909,7 +909,7 @@ public class Audio380124 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null) {
             // An invalid index yields an empty menu. The track-info entry needs an item; the other
             // entries are added whenever their flags allow.
@@ -959,10 +959,11 @@ public class Audio380124 extends AndromoActivity implements
                 // can fill it and onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
+                                new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int button) {
@@ -971,13 +972,13 @@ public class Audio380124 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 // Dialog 3 is the spinner shown while track info is fetched.
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1045,7 +1046,7 @@ public class Audio380124 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
     }
@@ -1090,8 +1091,8 @@ public class Audio380124 extends AndromoActivity implements
                 // While the service has a track, the share text uses the service's title and the
                 // current uri. The title is skipped when it is the no-track text.
                 if (this.audioService != null &&
-                        this.audioService.hasTrack()) {
-                    url = this.audioService.getTrackTitle();
+                        this.audioService.isPrepared()) {
+                    url = this.audioService.getNowPlayingText();
                     if (url != null && url.length() > 0 &&
                             !url.equals(
                                     getString(R.string.no_track))) {
@@ -1101,7 +1102,7 @@ public class Audio380124 extends AndromoActivity implements
 
                     AudioItem audioItem =
                             this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1118,7 +1119,7 @@ public class Audio380124 extends AndromoActivity implements
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(
                             R.string.listening_to,
-                            AccentUtils.getAccentName(
+                            AppLabel.getLabel(
                                     this, accentColor));
                 }
                 final Intent shareIntent =
@@ -1371,15 +1372,15 @@ public class Audio380124 extends AndromoActivity implements
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 // Live streams fetch stream info unless the uri equals lastBadHtml, the value last
-                // reported through onBadHtml. In that case the dialog opens at once with
+                // reported through setInfoHtml. In that case the dialog opens at once with
                 // StreamInfo.empty().
-                if (audioItem.source.isLive()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        ITrackInfoListener listener =
-                                new ITrackInfoListener() {
+                        AudioInfoTask.Callback listener =
+                                new AudioInfoTask.Callback() {
                             @Override
-                            public final void onTrackInfo(
+                            public final void setInfoResult(
                                     StreamInfo info) {
                                 // showTrackInfo clears the pending task and item and posts the
                                 // dialog switch to the handler.
@@ -1387,7 +1388,7 @@ public class Audio380124 extends AndromoActivity implements
                             }
 
                             @Override
-                            public final void onBadHtml(
+                            public final void setInfoHtml(
                                     String html) {
                                 // The reported value is kept in lastBadHtml for isNewHtml to
                                 // compare against.
@@ -1396,24 +1397,17 @@ public class Audio380124 extends AndromoActivity implements
                                 lastBadHtml = html;
                                 removeDialog(3);
                             }
-
-                            @Override
-                            public final void onException(
-                                    Throwable cause) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                            }
                         };
-                        ShoutcastInfoTask task =
-                                new ShoutcastInfoTask(listener);
+                        UriInfoTask task =
+                                new UriInfoTask(listener);
                         pendingTask = task;
                         task.execute(audioItem.uri);
                     } else {
                         showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
-                    // Files and URLs report album, artist and year through IAudioInfoListener.
+                    // Files and URLs report album, artist and year through IAudioInfoListener; the
+                    // title and description come from the item itself.
                     pendingItem = audioItem;
                     IAudioInfoListener listener =
                             new IAudioInfoListener() {
@@ -1426,6 +1420,9 @@ public class Audio380124 extends AndromoActivity implements
                             trackInfoAlbum = album;
                             trackInfoArtist = artist;
                             trackInfoYear = year;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
                             removeDialog(3);
                             showingTrackInfo = true;
                             showDialog(2);
@@ -1587,7 +1584,7 @@ public class Audio380124 extends AndromoActivity implements
         // Expandable playlists are re-read when returning from another screen. An EXPANDED status
         // expands again; a SAVED status loads the file with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio380124_PlaylistManager
                     .readStatus(this);
@@ -1678,7 +1675,7 @@ public class Audio380124 extends AndromoActivity implements
 
         // Re-read on every start, so a changed preference applies on return.
         streamType =
-                PodcastPreferences.getStreamType(this);
+                PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bind while a request waits for onServiceConnected.
         if (!serviceBound && !bindPending) {
@@ -1687,6 +1684,11 @@ public class Audio380124 extends AndromoActivity implements
                     null, this, AudioService.class);
             intent.putExtra("com.studio.myappberkah.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the player and released with it in onStop.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and released in onStop, so a null field means that
@@ -1768,6 +1770,11 @@ public class Audio380124 extends AndromoActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1805,11 +1812,11 @@ public class Audio380124 extends AndromoActivity implements
     private void applyToolbarTheme(int contentColor) {
         // -1 berarti warna diambil dari toolbar_theme
         if (contentColor == -1) {
-            int resId = ThemeUtils.resolveAttrId(this,
+            int resId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (resId != 0) {
-                contentColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, resId));
+                contentColor = ThemeUtils.getContrastColor(
+                        ThemeUtils.getPrimaryColor(this, resId));
                 activeColor = contentColor;
             }
         } else {
@@ -1819,11 +1826,11 @@ public class Audio380124 extends AndromoActivity implements
         // inactiveColor falls back to activeColor when the theme attribute is missing. Shuffle and
         // repeat start with the inactive tint, and the indicators retint them later.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveAttrId(this,
+        int resId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.obtainTheme(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getPrimaryColor(this, resId), activeColor);
         }
 
         ImageView controlView = (ImageView) findViewById(R.id.play);
@@ -1926,7 +1933,7 @@ public class Audio380124 extends AndromoActivity implements
                     description += ")";
                 }
 
-                if (audioItem.hasUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1978,6 +1985,8 @@ public class Audio380124 extends AndromoActivity implements
             }
         }
 
+        syncCache();
+
         // The scroll position comes from listIndex, written by savePlaybackState into the same
         // per-activity preferences.
         final SharedPreferences settings = getPreferences(0);
@@ -1995,8 +2004,8 @@ public class Audio380124 extends AndromoActivity implements
             if (this.audioService != null) {
                 if (pendingAutoPlayTrack >= 0) {
                     isLoadedPlaylist =
-                            playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarted() ||
+                            playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             audioService.isPaused() &&
                                     !isLoadedPlaylist) {
                         playTrack(pendingAutoPlayTrack);
@@ -2004,8 +2013,8 @@ public class Audio380124 extends AndromoActivity implements
                     pendingAutoPlayTrack = -1;
                 } else if (autoPlayPending) {
                     isLoadedPlaylist =
-                            playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarted() ||
+                            playlist.isSame(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             audioService.isPaused() &&
                                     !isLoadedPlaylist) {
                         playTrack(0);
@@ -2016,6 +2025,19 @@ public class Audio380124 extends AndromoActivity implements
                 autoPlayPending = false;
             }
         }
+    }
+
+    /**
+     * Restarts the cache check of the list's tracks; it does nothing until the cache service is
+     * bound.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void requestWriteSettingsPermission(int requestCode,
@@ -2076,7 +2098,7 @@ public class Audio380124 extends AndromoActivity implements
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string
                                               .unable_to_set_live_stream,
@@ -2218,7 +2240,7 @@ public class Audio380124 extends AndromoActivity implements
     private void setShuffleMode(Playlist.PlaylistMode shuffleMode,
                                  String toast) {
         if (this.playlist != null) {
-            this.playlist.mode = shuffleMode;
+            this.playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
@@ -2229,13 +2251,13 @@ public class Audio380124 extends AndromoActivity implements
             svcPlaylist = audioService.getPlaylist();
         }
         if (svcPlaylist != null) {
-            svcPlaylist.mode = shuffleMode;
+            svcPlaylist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The local playlist was already shuffled above. The service's list is shuffled
                 // separately only when it is not the same list, so no list is shuffled twice.
                 boolean shouldShuffle = true;
                 if (this.playlist != null) {
-                    shouldShuffle = !svcPlaylist.isSameList(
+                    shouldShuffle = !svcPlaylist.hasSameOrder(
                             this.playlist);
                 }
                 if (shouldShuffle) {
@@ -2293,14 +2315,14 @@ public class Audio380124 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok,
                         listener)
-                .b(listener)
-                .a(
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(
                         cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2368,11 +2390,11 @@ public class Audio380124 extends AndromoActivity implements
                                 System.getProperty(
                                         "line.separator");
                         trackTitle = audioItem.title;
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackTitle = trackTitle +
                                     lineSeparator +
                                     lineSeparator +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         }
                         String onlineStatus = info.online != 0 ?
                                 getString(R.string
@@ -2437,7 +2459,8 @@ public class Audio380124 extends AndromoActivity implements
         // If the menu item does not exist yet, startProgressWhenReady is set and
         // onCreateOptionsMenu starts the indicator once the item exists.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem,
+                    R.layout.refresh_progress);
             needToSetStartProgressWhenReady = false;
         }
         this.startProgressWhenReady =
@@ -2446,7 +2469,7 @@ public class Audio380124 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2459,7 +2482,7 @@ public class Audio380124 extends AndromoActivity implements
             if (audioService != null &&
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when none is shown yet or it shows
                     // the no-track text, so a newer now-playing text is kept.
@@ -2469,9 +2492,9 @@ public class Audio380124 extends AndromoActivity implements
                                     getString(R.string.no_track))
                             ) {
                         setTrackTitle(
-                                audioService.getTrackTitle());
+                                audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2643,10 +2666,10 @@ public class Audio380124 extends AndromoActivity implements
         // resource ids.
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.key =
+        builder.path =
                 "Audio380124/playlist_844704_495624_380124";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.playbackOrder = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio380124_PlaylistManager.setCurrentPlaylist(
@@ -2754,7 +2777,7 @@ public class Audio380124 extends AndromoActivity implements
 
         if (mode == null) {
             if (this.playlist != null) {
-                mode = this.playlist.mode;
+                mode = this.playlist.playlistMode;
             } else {
                 if (this.audioService != null) {
                     mode = this.audioService.getPlaylistMode();
@@ -2785,7 +2808,7 @@ public class Audio380124 extends AndromoActivity implements
 
                     if (this.playlist != null) {
                         editor.putString("playerState",
-                                this.playlist.playerState.name());
+                                this.playlist.state.name());
                         editor.putInt("currentTrack",
                                 this.playlist.getCurrentIndex());
                     }
@@ -2816,7 +2839,7 @@ public class Audio380124 extends AndromoActivity implements
         boolean result = false;
         if (this.audioService != null) {
             if (this.playlist != null) {
-                result = this.playlist.matches(
+                result = this.playlist.isSame(
                         this.audioService.getPlaylist());
             }
         }
@@ -2828,12 +2851,12 @@ public class Audio380124 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Callers assign the playlist field before calling, so this compares the service's
                 // playlist with the incoming one. If they differ and do not match either, the
                 // method returns and the service keeps its own playlist.
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                if (!svcPlaylist.isEqualTo(playlist)) {
+                    if (!svcPlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only when the item at that index is the track
@@ -2841,12 +2864,12 @@ public class Audio380124 extends AndromoActivity implements
                     // the new playlist, first as an item and then by uri.
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSameTrack(
+                            || !AudioItem.areSame(
                             svcPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
-                            index = newPlaylist.indexOf(curItem);
+                            index = newPlaylist.indexOfItem(curItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(curItem.uri);
                             }
@@ -2863,14 +2886,14 @@ public class Audio380124 extends AndromoActivity implements
                 }
                 // Runs in both branches, including the case where the two playlists are the same
                 // and the index search is skipped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.state = audioService.getState();
             }
 
             // Reached whenever the service is bound and newPlaylist is not null, except after the
-            // early return above. As in every other hand-over in this class, playIndex is reset to
-            // 0.
+            // early return above. As in every other hand-over in this class, startPosition is reset
+            // to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2901,7 +2924,7 @@ public class Audio380124 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(
+        return parentChecker.hasTheme(
                 this, "material");
     }
 
@@ -2918,7 +2941,7 @@ public class Audio380124 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2947,8 +2970,8 @@ public class Audio380124 extends AndromoActivity implements
         if (audioItem != null) {
             if (this.audioService != null) {
                 audioService.setPlaylist(this.playlist);
-                audioService.playIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2993,7 +3016,7 @@ public class Audio380124 extends AndromoActivity implements
                         !(audioService == null ||
                                 audioService.getPlaylist() != null &&
                                         !audioService.getPlaylist()
-                                                .matches(playlist));
+                                                .isSame(playlist));
                 // Read before the swap. If getPrefs returns null, the fallback inside these
                 // getters comes from the old playlist.
                 Playlist.RepeatMode repeat =
@@ -3006,7 +3029,7 @@ public class Audio380124 extends AndromoActivity implements
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
-                    playlist.mode = shuffle;
+                    playlist.playlistMode = shuffle;
 
                     syncServicePlaylist(playlist);
 
@@ -3022,14 +3045,14 @@ public class Audio380124 extends AndromoActivity implements
                     // computed above.
                     if (needsPlaybackSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     // A paused track of this playlist makes the elapsed-time label blink.
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlayerState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -3048,7 +3071,7 @@ public class Audio380124 extends AndromoActivity implements
                         !(audioService == null ||
                                 audioService.getPlaylist() != null &&
                                         !audioService.getPlaylist()
-                                                .matches(playlist));
+                                                .isSame(playlist));
                 Playlist.RepeatMode repeat =
                         getRepeatMode();
                 Playlist.PlaylistMode shuffle =
@@ -3059,7 +3082,7 @@ public class Audio380124 extends AndromoActivity implements
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
-                    playlist.mode = shuffle;
+                    playlist.playlistMode = shuffle;
 
                     syncServicePlaylist(playlist);
 
@@ -3069,7 +3092,7 @@ public class Audio380124 extends AndromoActivity implements
 
                     if (needsPlaybackSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager returned no playlist, so the refresh indicator is
@@ -3162,7 +3185,7 @@ public class Audio380124 extends AndromoActivity implements
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(
-                                    audioService.getTrackTitle());
+                                    audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -3221,7 +3244,7 @@ public class Audio380124 extends AndromoActivity implements
                     if (audioService != null) {
                         AudioService.PlayerState state =
                                 audioService
-                                        .getPlayerState();
+                                        .getState();
                         if (state ==
                                 AudioService.PlayerState.Stopped) {
                             if (statusText != null
@@ -3282,7 +3305,7 @@ public class Audio380124 extends AndromoActivity implements
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlayerState() ==
+                            if (audioService.getState() ==
                                     AudioService.PlayerState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -3302,17 +3325,17 @@ public class Audio380124 extends AndromoActivity implements
                         if (serviceIsPlaying == null ||
                                 serviceIsPlaying.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.playIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                         } else {
                             // When the service already plays a matching list, this screen adopts
                             // the service's own instance. Index and state changes made by either
                             // side then land on the same object.
-                            if (playlist.matches(
+                            if (playlist.isSame(
                                     serviceIsPlaying)) {
                                 playlist = serviceIsPlaying;
-                                audioService.playIndex = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -3367,6 +3390,7 @@ public class Audio380124 extends AndromoActivity implements
                             "audio_cache.dat");
                     cacheService.mergeCacheFile(
                             "Audio380124_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -3396,10 +3420,10 @@ public class Audio380124 extends AndromoActivity implements
             if (activity.playlist != null &&
                     activity.cacheService != null) {
                 // Network state is read once per run, so every item is judged against the same
-                // Wi-Fi and download-permission values.
+                // caching and download-permission values.
                 boolean isWifi =
                         NetworkUtils
-                                .isWifiConnected();
+                                .isCachingEnabled();
                 boolean allowDownload =
                         NetworkUtils
                                 .isDownloadAllowed();
@@ -3411,7 +3435,7 @@ public class Audio380124 extends AndromoActivity implements
                     // current stays AudioItem.empty() unless the service plays this playlist.
                     // isCurrent below is only acted on together with matchesPlaylist.
                     matchesPlaylist =
-                            activity.playlist.matches(
+                            activity.playlist.isSame(
                                     activity.audioService
                                             .getPlaylist());
                     if (matchesPlaylist) {
@@ -3436,7 +3460,7 @@ public class Audio380124 extends AndromoActivity implements
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrent =
-                                    item.isSameTrack(
+                                    item.matches(
                                             current);
 
                             if (activity.cacheService
@@ -3446,10 +3470,10 @@ public class Audio380124 extends AndromoActivity implements
                                                 .getCacheItem(
                                                         itemUri);
 
-                                // A kept entry stays marked downloaded only on Wi-Fi, with a
-                                // non-empty file path whose file exists. Otherwise it is marked
-                                // not downloaded.
-                                if (cacheItem.keep) {
+                                // A kept entry stays marked downloaded only while caching is
+                                // enabled, with a non-empty file path whose file exists. Otherwise
+                                // it is marked not downloaded.
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi &&
                                             activity.cacheService != null &&
                                             cacheItem.filePath !=
@@ -3458,7 +3482,7 @@ public class Audio380124 extends AndromoActivity implements
                                                     0 &&
                                             new File(activity.cacheService
                                                     .getFilePath(
-                                                            cacheItem.filePath)).exists())) {
+                                                            itemUri)).exists())) {
                                         activity.cacheService
                                                 .setDownloaded(
                                                         itemUri,
@@ -3479,7 +3503,7 @@ public class Audio380124 extends AndromoActivity implements
                                                         0 &&
                                                 new File(activity.cacheService
                                                         .getFilePath(
-                                                                cacheItem.filePath))
+                                                                itemUri))
                                                         .exists()) {
                                             activity.cacheService
                                                     .setDownloaded(
@@ -3503,8 +3527,8 @@ public class Audio380124 extends AndromoActivity implements
                                 if (allowDownload &&
                                         cacheStatus ==
                                                 CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isRemote() &&
-                                            !item.source.isLive()) {
+                                    if (item.isCacheable() &&
+                                            !item.trackType.isLiveStream()) {
                                         activity.cacheService
                                                 .download(
                                                         item.uri);
@@ -3584,7 +3608,7 @@ public class Audio380124 extends AndromoActivity implements
                                                 .getCacheItem(
                                                         itemUri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(isWifi &&
                                             activity.cacheService != null &&
                                             cacheItem.filePath !=
@@ -3593,7 +3617,7 @@ public class Audio380124 extends AndromoActivity implements
                                                     0 &&
                                             new File(activity.cacheService
                                                     .getFilePath(
-                                                            cacheItem.filePath)).exists())) {
+                                                            itemUri)).exists())) {
                                         activity.cacheService
                                                 .setDownloaded(
                                                         itemUri,
@@ -3612,7 +3636,7 @@ public class Audio380124 extends AndromoActivity implements
                                                         0 &&
                                                 new File(activity.cacheService
                                                         .getFilePath(
-                                                                cacheItem.filePath))
+                                                                itemUri))
                                                         .exists()) {
                                             activity.cacheService
                                                     .setDownloaded(
