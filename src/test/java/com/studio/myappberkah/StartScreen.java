@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,15 @@ public class StartScreen {
                 Activity screen = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launch)
                         .setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
+                // The system runs the jobs the screen starts, such as its playlist manager's.
+                for (Intent job = shadowOf(app).getNextStartedService(); job != null; job = shadowOf(app).getNextStartedService()) {
+                    Class<?> cls = Class.forName(job.getComponent().getClassName());
+                    if (IntentService.class.isAssignableFrom(cls)) {
+                        IntentService service = Robolectric.buildService(cls.asSubclass(IntentService.class), job).create().get();
+                        ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, job));
+                    }
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
                 System.out.println(describe(screen));
             }
         } finally {
@@ -71,7 +83,7 @@ public class StartScreen {
             lines.add("Menu: " + String.join(", ", items));
         } else if (view instanceof RecyclerView) {
             RecyclerView list = (RecyclerView) view;
-            lines.add("Rows: " + list.getAdapter().getItemCount());
+            lines.add("Rows: " + (list.getAdapter() != null ? list.getAdapter().getItemCount() : 0));
             for (int i = 0; i < list.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();
                 collect(list.getChildAt(i), texts);
