@@ -378,6 +378,7 @@ public class Audio378083_PlaylistManager extends IntentService {
                                 expander.defaultDescription = playlist.defaultDescription;
                                 expander.defaultTitle = playlist.defaultTitle;
                                 expander.defaultTrackType = playlist.defaultTrackType;
+                                expander.ownerClassName = playlist.ownerClassName;
 
                                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }

@@ -369,6 +369,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                                     this.expander.defaultDescription = p1.defaultDescription;
                                     this.expander.defaultTitle = p1.defaultTitle;
                                     this.expander.defaultTrackType = p1.defaultTrackType;
+                                    this.expander.ownerClassName = p1.ownerClassName;
                                     p2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -244,6 +244,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                                 expander.defaultDescription = currPlaylist.defaultDescription;
                                 expander.defaultTitle = currPlaylist.defaultTitle;
                                 expander.defaultTrackType = currPlaylist.defaultTrackType;
+                                expander.ownerClassName = currPlaylist.ownerClassName;
 
                                 playlist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }

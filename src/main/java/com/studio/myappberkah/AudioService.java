@@ -181,8 +181,8 @@ public class AudioService extends Service {
 
     /**
      * Called by a playlist manager, on its worker thread, with the seed of a list it has just
-     * expanded again. The expanded copy does not carry the owning screen, so the list this service
-     * holds keeps it from the seed.
+     * expanded again. A list this service holds that does not name its owning screen (one saved
+     * without it) takes it from the seed.
      */
     public static void onPlaylistExpanded(final Playlist seed) {
         final AudioService service = running;

@@ -545,6 +545,8 @@ public class Playlist {
         public String defaultDescription;
         public String defaultTitle;
         public TrackType defaultTrackType;
+        /** The screen that owns the seed; the new list keeps it, so it is saved and loaded with it. */
+        public String ownerClassName;
 
         private final String playlistId;
         private final String name;
@@ -627,6 +629,7 @@ public class Playlist {
             playlist.defaultTitle = defaultTitle;
             playlist.defaultDescription = defaultDescription;
             playlist.defaultTrackType = defaultTrackType;
+            playlist.ownerClassName = ownerClassName;
             playlist.setItems(items);
             return moveTo(PlaylistLoader.LoadState.DONE) ? playlist : null;
         }

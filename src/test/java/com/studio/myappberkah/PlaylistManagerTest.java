@@ -204,6 +204,7 @@ public class PlaylistManagerTest {
         handle(manager, job(prefix, "LOAD", file));
         assertEquals(Collections.singletonList("PLAYLIST_LOADED null/" + file + "/" + ID), broadcasts());
         assertTrue(getPlaylist.get().isEqualTo(expanded));
+        assertEquals("the saved list keeps its screen", seed().ownerClassName, getPlaylist.get().ownerClassName);
         assertEquals("FRESH", app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).getString("STATUS", null));
     }
 
