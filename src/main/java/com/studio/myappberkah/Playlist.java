@@ -614,6 +614,13 @@ public class Playlist {
                             moveTo(PlaylistLoader.LoadState.ERROR);
                         }
                         return null;
+                    } catch (RuntimeException e) {
+                        // The JDK's connection, disconnected by cancel() from another thread
+                        // while it reads, can fail this way instead of with an IOException.
+                        if (!isCancelled()) {
+                            throw e;
+                        }
+                        return null;
                     }
                 } else {
                     items.add(new AudioItem(files[i], title, description, type));
