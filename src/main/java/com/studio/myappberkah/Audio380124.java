@@ -1382,6 +1382,13 @@ public class Audio380124 extends AndromoActivity implements
                             @Override
                             public final void setInfoResult(
                                     StreamInfo info) {
+                                if (info == null) {
+                                    // The request failed: the spinner closes, no info is shown.
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    removeDialog(3);
+                                    return;
+                                }
                                 // showTrackInfo clears the pending task and item and posts the
                                 // dialog switch to the handler.
                                 showTrackInfo(audioItem, info);

@@ -454,6 +454,27 @@ public class Audio380124Test {
     }
 
     @Test
+    public void aFailedStatusRequestClosesTheSpinnerAndShowsNoInfo() throws IOException {
+        HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        try {
+            streamBase = "http://localhost:" + failing.getAddress().getPort();
+            open(null);
+            ShadowDialog.reset();
+            pick(2, 6);
+            // Robolectric's removeDialog forgets the dialog without dismissing it.
+            await(() -> shadowOf(screen.get()).getDialogById(3) == null);
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    @Test
     public void aStatusPageInAnotherFormShowsTheTitleOnlyAndIsNotAskedForAgain() throws IOException {
         HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         final int[] hits = {0};
