@@ -1007,7 +1007,6 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 		if (this.cacheBound) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
-			this.cacheService = null;
 		}
 
 		if (this.audioServiceReceiver != null) {

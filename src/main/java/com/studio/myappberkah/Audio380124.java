@@ -1780,7 +1780,6 @@ public class Audio380124 extends AndromoActivity implements
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
