@@ -181,21 +181,10 @@ public class AudioService extends Service {
 
     /**
      * Called by a playlist manager, on its worker thread, with the seed of a list it has just
-     * expanded again. A list this service holds that does not name its owning screen (one saved
-     * without it) takes it from the seed.
+     * expanded again. Nothing to do here: the screens hand their list to this service with
+     * setPlaylist when they play it, and an expanded list names its owning screen itself.
      */
-    public static void onPlaylistExpanded(final Playlist seed) {
-        final AudioService service = running;
-        if (service != null && seed != null) {
-            service.handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (seed.isSame(service.playlist) && service.playlist.ownerClassName == null) {
-                        service.playlist.ownerClassName = seed.ownerClassName;
-                    }
-                }
-            });
-        }
+    public static void onPlaylistExpanded(Playlist seed) {
     }
 
     @Override
@@ -289,13 +278,9 @@ public class AudioService extends Service {
     }
 
     /**
-     * Takes the list without starting or stopping anything. A new copy of the same list that does
-     * not name its screen keeps the screen of the copy it replaces.
+     * Takes the list without starting or stopping anything.
      */
     public void setPlaylist(Playlist newPlaylist) {
-        if (newPlaylist != null && newPlaylist.ownerClassName == null && newPlaylist.isSame(playlist)) {
-            newPlaylist.ownerClassName = playlist.ownerClassName;
-        }
         playlist = newPlaylist;
         if (playlist != null) {
             playlist.state = state;
