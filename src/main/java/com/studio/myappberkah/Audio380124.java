@@ -291,7 +291,7 @@ public class Audio380124 extends AndromoActivity implements
             layoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(layoutManager);
 
-            // -1 marks the accent colour as not yet resolved.
+            // -1 marks the app label id as not yet resolved.
             if (accentColor == -1) {
                 accentColor = AppLabel.getLabelId(this);
             }
@@ -397,8 +397,6 @@ public class Audio380124 extends AndromoActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // The key (playlistId) is later sent as the PLAYLIST_ID extra of the download
-                // auto-play intent.
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 

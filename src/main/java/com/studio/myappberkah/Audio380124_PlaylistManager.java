@@ -185,8 +185,8 @@ public class Audio380124_PlaylistManager extends IntentService {
                         Intent msgIntent = new Intent();
                         msgIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist set: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING if the loader had an error without throwing.
+                        // The status here is whatever loadPlaylist set: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         msgIntent.putExtra(EXTRA_STATUS, status.name());
                         msgIntent.putExtra(Audio380124_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(msgIntent);
