@@ -15,10 +15,6 @@ public enum TrackType {
         return this == SHOUTCAST;
     }
 
-    public boolean isExpandable() {
-        return this == PODCAST;
-    }
-
     /**
      * Reads a type as the resource arrays spell it ("asset", "remote", "shoutcast", "podcast", in
      * any case). An empty or unknown name gives the fallback.
