@@ -1,6 +1,8 @@
 package com.studio.myappberkah;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -24,12 +26,16 @@ public class AudioCacheSaver extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_saver_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory("service")
-                        .build());
+        startForeground(R.id.audio_cache_saver_notification, jobNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** The notification a cache job shows while it runs in the foreground. */
+    static Notification jobNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setCategory("service")
+                .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.studio.myappberkah;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,11 +26,7 @@ public class AudioCacheUpdater extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification,
-                new NotificationCompat.Builder(this, "audio_cache")
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .setCategory("service")
-                        .build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.jobNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
