@@ -1226,7 +1226,11 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -2401,11 +2405,11 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
-					// The service's current index is trusted only when the item at that index
-					// matches the service's current item. Otherwise the item is looked up in
+					// The service's current index is trusted only when newPlaylist's item at that
+					// index is the service's current item. Otherwise the item is looked up in
 					// newPlaylist, first by item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOfItem(currentItem);

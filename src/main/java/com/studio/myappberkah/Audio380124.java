@@ -1129,8 +1129,12 @@ public class Audio380124 extends AndromoActivity implements
                 result = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2863,13 +2867,13 @@ public class Audio380124 extends AndromoActivity implements
                     if (!svcPlaylist.isSame(newPlaylist)) {
                         return;
                     }
-                    // The service's index is used only when the item at that index is the track
-                    // the service reports as current. Otherwise the current track is looked up in
-                    // the new playlist, first as an item and then by uri.
+                    // The service's index is used only when the new playlist's item at that index
+                    // is the track the service reports as current. Otherwise the current track is
+                    // looked up in the new playlist, first as an item and then by uri.
                     int index = svcPlaylist.getCurrentIndex();
                     if (index == -1
                             || !AudioItem.areSame(
-                            svcPlaylist.getItem(index),
+                            newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {

@@ -559,10 +559,28 @@ public class Audio378097Test {
     }
 
     @Test
-    public void goToCurrentTrackAnswersWithItsToastAndAboutOpensFromTheMenu() {
+    public void goToCurrentTrackBringsItsRowIntoViewOrSaysThereIsNoneAndAboutOpensFromTheMenu() {
         open(launch());
         menu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+
+        list().findViewHolderForAdapterPosition(2).itemView.performClick();
+        deliver();
+        // A list one row tall shows row 0 until the item brings the current row into view (laid
+        // out here before the window's own layout pass would show every row again).
+        RecyclerView list = list();
+        int rowHeight = list.getChildAt(0).getHeight();
+        ShadowToast.reset();
+        for (int expected : new int[] {0, 2}) {
+            if (expected == 2) {
+                shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+            }
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(rowHeight, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, rowHeight);
+            assertEquals(expected, list.getChildAdapterPosition(list.getChildAt(0)));
+        }
+        assertEquals(0, ShadowToast.shownToastCount());
 
         menu(R.id.about);
         assertEquals(AndromoAboutActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

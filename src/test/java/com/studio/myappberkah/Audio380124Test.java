@@ -502,6 +502,40 @@ public class Audio380124Test {
     }
 
     @Test
+    public void aRefreshWithAnEpisodeAddedAtTheTopKeepsThePlayingMarkAndNextWithThePlayingEpisode() throws IOException {
+        String feed = new String(java.nio.file.Files.readAllBytes(new File("stubs/media/feed.xml").toPath()), "UTF-8")
+                .replace("{{BASE}}", base);
+        String grown = feed.replaceFirst("<item>", "<item><title>Episode 3: New</title>"
+                + "<enclosure url=\"" + base + "/episode3.mp3\" type=\"audio/mpeg\"/></item><item>");
+        final String[] served = {feed};
+        HttpServer feeds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        feeds.createContext("/", exchange -> {
+            byte[] body = served[0].getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        feeds.start();
+        try {
+            feedBase = "http://localhost:" + feeds.getAddress().getPort();
+            open(null);
+            row(1).performClick();
+            deliver();
+            assertEquals(base + "/episode2.mp3", audio.getCurrentItem().uri);
+
+            served[0] = grown;
+            menu(R.id.refresh);
+            assertEquals("Episode 3: New", rows().get(0));
+            assertEquals(View.INVISIBLE, row(1).findViewById(R.id.row_state).getVisibility());
+            assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_state).getVisibility());
+            click(R.id.next);
+            assertEquals(streamBase + "/stream", audio.getCurrentItem().uri);
+        } finally {
+            feeds.stop(0);
+        }
+    }
+
+    @Test
     public void aLiveStreamIsRefusedAsASoundWhereARemoteFileGoesToSetRingtoneService() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
