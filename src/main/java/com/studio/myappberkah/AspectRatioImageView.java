@@ -55,13 +55,14 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap is skipped when no ancestor id is set or both ratios are 1.
         if (this.parentViewId != View.NO_ID && !(this.widthRatio == 1 && this.heightRatio == 1)) {
             // Find the ancestor view with the matching ID.
-            View parentView = (View) this.getParent();
+            // The search ends with null at the root, whose parent is not a View.
+            View parentView = this.getParent() instanceof View ? (View) this.getParent() : null;
             while (parentView != null) {
                 // Stops at the first ancestor whose id matches parentViewId.
                 if (parentView.getId() == this.parentViewId) {
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
 
             // Check if we were able to find the right ancestor view.

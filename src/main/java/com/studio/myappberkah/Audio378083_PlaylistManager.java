@@ -384,12 +384,13 @@ public class Audio378083_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // CANCELLED_EXPANDING comes only from an expander that reports cancelled.
-                    // Otherwise a null result counts as ERROR_EXPANDING.
+                    // CANCELLED_EXPANDING comes from an expander that reports cancelled, or from
+                    // a job cancelled before its expander started (reported above). Otherwise a
+                    // null result counts as ERROR_EXPANDING.
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(Audio378083_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
@@ -405,7 +406,7 @@ public class Audio378083_PlaylistManager extends IntentService {
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedPlaylist, fileName);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

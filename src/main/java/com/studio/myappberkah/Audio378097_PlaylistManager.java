@@ -382,8 +382,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                         
                     } else if (p2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passed the playlist from before expansion, not p2.
-                        AudioService.onPlaylistExpanded(p1);
+                        AudioService.onPlaylistExpanded(p2);
                         
                         // broadcast
                         if (p2 != null) {
@@ -400,7 +399,8 @@ public class Audio378097_PlaylistManager extends IntentService {
                             // SAVING and then SAVED or ERROR_SAVING.
                             savePlaylist(p2, filename);
                         }
-                    } else {
+                    } else if (!this.cancelled) {
+                        // A job cancelled before its expander started was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, oldPlaylistId);
                     }

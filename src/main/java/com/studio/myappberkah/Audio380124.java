@@ -1453,7 +1453,8 @@ public class Audio380124 extends AndromoActivity implements
                             String filename = audioItem.uri;
                             // Asset uris are relative to the playlist folder when one is set.
                             // Example: folder sounds and uri a.mp3 open sounds/a.mp3.
-                            String assetFolder = playlist.folder;
+                            // The playlist is still loading when a rotation restores this dialog.
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null &&
                                     !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" +

@@ -262,7 +262,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the AudioService and send Broadcast messages to UI layer
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -278,7 +278,8 @@ public class Audio380124_PlaylistManager extends IntentService {
                         if (savePlaylistAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
+                        // A job cancelled before its expander started was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -45,8 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private Set<String> pendingDownloads;
 
     /**
-     * This is raised once per startDownload call that gets past the pending check. It is lowered,
-     * never below zero, by each terminal broadcast for a current-file or pending download.
+     * This is raised once per download request that startDownload sends. It is lowered, never
+     * below zero, by each terminal broadcast for a current-file or pending download.
      */
     private int activeDownloadCount;
     /**
@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight started; it becomes lastSaveTime once that save is done. */
+    private long saveStartTime;
 
     /**
      * This is static, so it is shared by every instance and by the static getCacheMap lookups. It
@@ -344,9 +346,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra("com.studio.myappberkah.extra.FILENAME");
 
                 // Results for any file other than the save in flight are ignored. lastSaveTime
-                // moves forward only here.
+                // moves forward only here, to when the save started, so a change made while it
+                // ran still counts as unsaved.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(filename);
 
@@ -631,6 +634,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             broadcastLoaded(filename);
 
                             loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
+                            // A file that is no longer current is not taken, but its load is over.
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -812,6 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             job.putExtra("com.studio.myappberkah.extra.FILENAME", filename);
 
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, job);
         }
@@ -1310,16 +1317,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        // The same notification id is later updated by PROGRESS broadcasts and removed once the
-        // count reaches zero.
-        Notification notification = getNotificationBuilder()
-                                        .setContentText("")
-                                        .build();
-
-        activeDownloadCount++;
-
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file has disappeared falls through and is downloaded again.
             if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -1344,6 +1341,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
 
             if (NetworkUtils.isNetworkAvailable()) {
+                // The same notification id is later updated by PROGRESS broadcasts and removed
+                // once the count reaches zero.
+                Notification notification = getNotificationBuilder()
+                                                .setContentText("")
+                                                .build();
+
+                activeDownloadCount++;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
 
                 // make sure the cache directory exists

@@ -180,11 +180,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the seed of a list it has just
-     * expanded again. Nothing to do here: the screens hand their list to this service with
-     * setPlaylist when they play it, and an expanded list names its owning screen itself.
+     * Called by a playlist manager, on its worker thread, with a list it has just expanded.
+     * Nothing to do here: the screens hand their list to this service with setPlaylist when they
+     * play it, and an expanded list names its owning screen itself.
      */
-    public static void onPlaylistExpanded(Playlist seed) {
+    public static void onPlaylistExpanded(Playlist expanded) {
     }
 
     @Override

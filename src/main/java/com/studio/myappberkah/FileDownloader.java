@@ -138,6 +138,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; the copy that IntentService queues is no job.
+        if ("com.studio.myappberkah.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // url and timestamp are kept in fields so a later cancel request can be matched against
         // the running job.
         url = intent.getStringExtra("com.studio.myappberkah.extra.FROM_URI");
@@ -205,7 +209,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String url, Intent intent) {
             this.url = url;

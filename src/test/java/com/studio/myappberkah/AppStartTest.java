@@ -72,18 +72,21 @@ public class AppStartTest {
     public void aspectRatioImageViewSizesFromItsXmlAttributes() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // A 100x50 drawable in exactly 300x300.
-        assertSize(measure(activity, "width", null, null), 300, 150);
-        assertSize(measure(activity, "height", null, null), 600, 300);
-        assertSize(measure(activity, "width|height", null, null), 300, 150);
+        assertSize(measure(activity, "width", null, null, null), 300, 150);
+        assertSize(measure(activity, "height", null, null, null), 600, 300);
+        assertSize(measure(activity, "width|height", null, null, null), 300, 150);
         // The height follows half of the ancestor's 200 wide layout size.
-        assertSize(measure(activity, "width", "0.5", "0.5"), 300, 50);
+        assertSize(measure(activity, "width", "0.5", "0.5", "@android:id/content"), 300, 50);
+        // No ancestor carries the id, so nothing caps the size.
+        assertSize(measure(activity, "width", "0.5", "0.5", "@android:id/list"), 300, 150);
     }
 
-    private static AspectRatioImageView measure(Activity activity, String adjust, String widthRatio, String heightRatio) {
+    private static AspectRatioImageView measure(Activity activity, String adjust, String widthRatio, String heightRatio,
+            String parentView) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
         if (widthRatio != null) {
             attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.heightRatio, heightRatio)
-                    .addAttribute(R.attr.parentView, "@android:id/content");
+                    .addAttribute(R.attr.parentView, parentView);
         }
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
         ShapeDrawable drawable = new ShapeDrawable();

@@ -3,6 +3,7 @@ package com.studio.myappberkah;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +91,7 @@ public class AudioCacheTest {
         for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
             filter.addAction(FD + a);
         }
+        filter.addAction("com.studio.myappberkah.AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -238,6 +240,7 @@ public class AudioCacheTest {
         assertTrue(cache.download(uri));
         assertEquals(path, awaitBroadcast(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull("no second download", shadowOf(app).getNextStartedService());
+        assertTrue("no download notification", shadowOf(cache).isForegroundStopped());
         assertEquals(1, hits);
     }
 
@@ -264,8 +267,11 @@ public class AudioCacheTest {
         Intent html = download(url("/page.mp3"), page.getPath());
         Intent noPath = new Intent().putExtra(X + "FROM_URI", url("/song.mp3"));
         Intent keep = download(url("/song.mp3"), kept.getPath()).putExtra(X + "OVERWRITE", false);
+        Intent strayCancel = new Intent("com.studio.myappberkah.FileDownloader.action.CANCEL")
+                .putExtra(X + "FROM_URI", url("/other.mp3"));
 
         FileDownloader downloader = create(FileDownloader.class, html);
+        downloader.onStartCommand(strayCancel, 0, 0);
         downloader.onStartCommand(html, 0, 1);
         downloader.onStartCommand(noPath, 0, 2);
         downloader.onStartCommand(keep, 0, 3);
@@ -330,7 +336,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheFileRoundTripThroughSwitchFileSaveAndLoad() {
+    public void cacheFileRoundTripThroughSwitchFileSaveAndLoad() throws InterruptedException {
         String uri = url("/song.mp3");
         AudioCacheService reader = create(AudioCacheService.class, null);
         reader.switchFile("round.dat");
@@ -342,10 +348,14 @@ public class AudioCacheTest {
         writer.cacheMap.setFilePath(uri, "/music/song.mp3");
         writer.setDownloaded(uri, true);
         writer.setStatus(uri, CacheItem.CacheStatus.DOWNLOADED);
-        writer.setPlaybackPosition(uri, 42000);
         writer.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "FILENAME", "round.dat"), 0, 1);
+        Thread.sleep(2);
+        writer.setPlaybackPosition(uri, 42000);
         runNext(AudioCacheSaver.class);
         assertEquals("round.dat", awaitBroadcast(CACHE + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
+        writer.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(X + "FILENAME", "round.dat")
+                .putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull("the change made while saving is saved again", shadowOf(app).getNextStartedService());
 
         reader.onStartCommand(new Intent(CACHE + "action.LOAD_CACHE"), 0, 2);
         runNext(AudioCacheLoader.class);
@@ -357,6 +367,13 @@ public class AudioCacheTest {
         assertEquals("/music/song.mp3", item.filePath);
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, item.status);
         assertEquals(42000, item.position);
+
+        Intent load = new Intent(CACHE + "action.LOAD_CACHE").putExtra(X + "FILENAME", "round.dat");
+        writer.onStartCommand(load, 0, 3);
+        runNext(AudioCacheLoader.class);
+        await(() -> received("com.studio.myappberkah.AudioCacheLoader.broadcast.LOADED").size() == 2);
+        writer.onStartCommand(load, 0, 4);
+        assertNotNull("a file that is not current loads again", shadowOf(app).getNextStartedService());
     }
 
     @Test

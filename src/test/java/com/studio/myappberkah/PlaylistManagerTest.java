@@ -249,7 +249,10 @@ public class PlaylistManagerTest {
         assertEquals(Collections.singletonList("ERROR ERROR_SAVING/old.json/null"), broadcasts());
     }
 
-    /** CANCEL reaches an expansion waiting on its feed, and the instance loads nothing after it. */
+    /**
+     * CANCEL reaches an expansion waiting on its feed, and the instance loads nothing after it. A
+     * CANCEL that comes before the job reaches its expander is reported once, as a cancel.
+     */
     @Test
     public void cancelStopsARunningExpansion() throws Exception {
         String prefix = Audio380124_PlaylistManager.getActionPrefix();
@@ -271,5 +274,14 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistLoader(seed()).save(app, "cancelled.json");
         handle(manager, job(prefix, "LOAD", "cancelled.json"));
         assertEquals(Collections.singletonList("ERROR CANCELLED_LOADING/cancelled.json/null"), broadcasts());
+
+        prefix = Audio378097_PlaylistManager.getActionPrefix();
+        listen(prefix);
+        IntentService early = create(Audio378097_PlaylistManager.class, "/feed.xml");
+        Audio378097_PlaylistManager.setLastPlaylist(seed());
+        early.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 2);
+        handle(early, expand(prefix, "early.json"));
+        assertEquals(Collections.singletonList("ERROR CANCELLED_EXPANDING/null/" + ID), broadcasts());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio378097_PlaylistManager.readStatus(app));
     }
 }
