@@ -28,25 +28,20 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Read attributes.
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: 0x1 adjusts width and 0x2 adjusts height, so 3 adjusts both.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The adjust attribute is a bit set: 0x1 adjusts width and 0x2 adjusts height, so 3 adjusts both.
         // With the default 0 it measures like a plain ImageView.
-        this.adjustWidth = (a.getInt(0, 0) & 0x1) == 0x1;
-        this.adjustHeight = (a.getInt(0, 0) & 0x2) == 0x2;
-        this.parentViewId = a.getResourceId(2, View.NO_ID);
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x1) == 0x1;
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x2) == 0x2;
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
         // Both ratios default to 1.
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
         int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
         double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
