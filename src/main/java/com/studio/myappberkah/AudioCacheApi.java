@@ -31,5 +31,5 @@ public interface AudioCacheApi {
 
     void setDownloaded(String fromUri, boolean isDownloaded);
 
-    void setProgress2(String fromUri, int totalLength);
+    void setTotalLength(String fromUri, int totalLength);
 }

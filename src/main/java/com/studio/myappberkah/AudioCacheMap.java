@@ -68,7 +68,7 @@ public class AudioCacheMap {
         obtain(fromUri).filePath = path;
     }
 
-    public synchronized void setProgress(String fromUri, int totalLength) {
+    public synchronized void setTotalLength(String fromUri, int totalLength) {
         obtain(fromUri).totalLength = totalLength;
     }
 

@@ -34,7 +34,7 @@ public class AudioCacheSaver extends IntentService {
     static Notification jobNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory("service")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .build();
     }
 

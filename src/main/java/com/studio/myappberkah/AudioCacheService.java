@@ -230,10 +230,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             // Only the last path segment is shown. A backslash is looked for only
                             // if there is no forward slash. For example "/x/cache/a.mp3" shows
                             // "a.mp3", and a null path shows "".
-                            int slash = filename.lastIndexOf((int)'/');
+                            int slash = filename.lastIndexOf('/');
 
                             if (slash < 0) {
-                                slash = filename.lastIndexOf((int)'\\');
+                                slash = filename.lastIndexOf('\\');
                             }
 
                             if (slash >= 0) {
@@ -536,10 +536,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // merge the loaded cache map into the current one,
                         // then delete the loaded file.
 
-                        boolean clearMediaPlayer = false;
+                        boolean merged = false;
 
                         // This is a single pass. Each failed check breaks out, and
-                        // clearMediaPlayer becomes true only if the whole merge ran.
+                        // merged becomes true only if the whole merge ran.
                         do {
                             if (filename.length() <= 0
                              || filename.equals(currentFilename)) {
@@ -605,10 +605,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 cacheMaps.remove(filename);
                             }
 
-                            clearMediaPlayer = true;
+                            merged = true;
                         } while (false); // single round.
 
-                        if (clearMediaPlayer) {
+                        if (merged) {
                             // This marks unsaved changes so the next saveIfChanged writes the
                             // merged map. For example, change 2000 with last save 1500 makes
                             // hasUnsavedChanges true.
@@ -794,8 +794,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            long changeTime = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -958,7 +956,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(),
                                                                  "audio_cache")
                                       .setContentTitle(getString(R.string.status_downloading))
-                                      .setCategory("service")
+                                      .setCategory(NotificationCompat.CATEGORY_SERVICE)
                                       .setSmallIcon(android.R.drawable.stat_sys_download)
                                       .setTicker("")
                                       .setOnlyAlertOnce(true)
@@ -1174,7 +1172,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             startDownload(intent.getStringExtra("com.studio.myappberkah.extra.FROM_URI"),
                           intent.getBooleanExtra("com.studio.myappberkah.extra.OVERWRITE", false),
                           intent.getBooleanExtra("com.studio.myappberkah.extra.AUTOPLAY", false),
-                          (PendingIntent)intent.getParcelableExtra("com.studio.myappberkah.extra.AUTOPLAY_INTENT"));
+                          intent.getParcelableExtra("com.studio.myappberkah.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.studio.myappberkah.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.studio.myappberkah.extra.FROM_URI"));
         }
@@ -1518,10 +1516,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     @Override
-    public final void setProgress2(String fromUri, int totalLength)
+    public final void setTotalLength(String fromUri, int totalLength)
     {
         if (cacheMap != null) {
-            cacheMap.setProgress(fromUri, totalLength);
+            cacheMap.setTotalLength(fromUri, totalLength);
         }
     }
 

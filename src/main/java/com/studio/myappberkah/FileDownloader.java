@@ -42,8 +42,7 @@ public class FileDownloader extends IntentService {
             return null;
         }
 
-        final File destinationFile = new File(toPath);
-        File toFile = destinationFile;
+        File toFile = new File(toPath);
         if (toFile.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) throw new IllegalArgumentException(this.getString(R.string.unable_to_determine_filename));
@@ -70,7 +69,6 @@ public class FileDownloader extends IntentService {
                     uoe.printStackTrace();
                 }
             }
-            final String toPathFinal = toFile.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.studio.myappberkah.FileDownloader.broadcast.DOWNLOADING");
@@ -81,7 +79,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(progressExtras.getExtras());
             }
             broadcastIntent.putExtra("com.studio.myappberkah.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.studio.myappberkah.extra.TO_PATH", toPathFinal);
+            broadcastIntent.putExtra("com.studio.myappberkah.extra.TO_PATH", toFile.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
 
             listener = new DownloadProgressListener(fromUri, new Intent(progressExtras));
@@ -163,16 +161,14 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             broadcastCancelled(url, intent);
         } else if (file != null) {
-            final String fromUri = url;
-            final String toPathFinal = file.getAbsolutePath();
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.studio.myappberkah.FileDownloader.broadcast.DOWNLOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra("com.studio.myappberkah.extra.FROM_URI", fromUri);
-            broadcastIntent.putExtra("com.studio.myappberkah.extra.TO_PATH", toPathFinal);
+            broadcastIntent.putExtra("com.studio.myappberkah.extra.FROM_URI", url);
+            broadcastIntent.putExtra("com.studio.myappberkah.extra.TO_PATH", file.getAbsolutePath());
             broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
@@ -228,17 +224,13 @@ public class FileDownloader extends IntentService {
             // Once cancelled, no PROGRESS broadcasts are sent, and the return value tells the
             // caller to stop.
             if (!cancelled) {
-                String fromUri = url;
-                long totalBytes = this.totalBytes;
-                Intent intent = this.intent;
-
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.studio.myappberkah.FileDownloader.broadcast.PROGRESS");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
                     broadcastIntent.putExtras(intent.getExtras());
                 }
-                broadcastIntent.putExtra("com.studio.myappberkah.extra.FROM_URI", fromUri);
+                broadcastIntent.putExtra("com.studio.myappberkah.extra.FROM_URI", url);
                 broadcastIntent.putExtra("com.studio.myappberkah.extra.PROGRESS_BYTES", progressBytes);
                 broadcastIntent.putExtra("com.studio.myappberkah.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(broadcastIntent);
