@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class Audio378083_PlaylistManager extends IntentService {
     static Intent createLoadIntent( Context context, String fileName ) {
         Intent intent = new Intent(Audio378083_PlaylistManager.ACTION_LOAD, null, context, Audio378083_PlaylistManager.class);
         intent.putExtra(Audio378083_PlaylistManager.EXTRA_FILENAME, fileName);
-        intent.putExtra(Audio378083_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(Audio378083_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -100,7 +101,7 @@ public class Audio378083_PlaylistManager extends IntentService {
     /**
      * Used only when a LOAD intent has no max-age extra. createLoadIntent always sends 0.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 24 * 60 * 60 * 1000; // 24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS; // 24 hours
 
     /**
      * Status is kept in this preferences file so other components can read it through readStatus

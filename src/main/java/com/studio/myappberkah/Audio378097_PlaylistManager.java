@@ -174,7 +174,7 @@ public class Audio378097_PlaylistManager extends IntentService {
 
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(path, (String)null);
+            this.broadcastError(path, null);
         }
     }
     
@@ -284,7 +284,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     
                 } else {
                     final Playlist p = loadPlaylist(filename, maxAgeMillis);
@@ -295,7 +295,7 @@ public class Audio378097_PlaylistManager extends IntentService {
                             || (this.loader != null && this.loader.isCancelled())
                             || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                         
                     } else if (p != null) {
                         // broadcast
@@ -328,13 +328,13 @@ public class Audio378097_PlaylistManager extends IntentService {
                 
                 boolean saveAfterExpanding = false;
                 
-                final Playlist p1 = Audio378097_PlaylistManager.lastPlaylist;
+                final Playlist playlist = Audio378097_PlaylistManager.lastPlaylist;
                 
-                if (p1 != null) {
+                if (playlist != null) {
                     // Kept because lastPlaylist is replaced by the expanded playlist further down.
-                    final String oldPlaylistId = p1.playlistId;
+                    final String oldPlaylistId = playlist.playlistId;
                     String filename = null;
-                    Playlist p2 = null;
+                    Playlist expandedPlaylist = null;
                     
                     // All four ids must name string array resources. A missing extra gives 0, and
                     // getStringArray then throws Resources.NotFoundException.
@@ -351,13 +351,13 @@ public class Audio378097_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, p1.playlistId);
+                        broadcastError(null, playlist.playlistId);
                         
                     } else {
-                        if (p1 != null) {
+                        if (playlist != null) {
                             final Resources r = this.getResources();
                             if (r != null) {
-                                this.expander = new Playlist.PlaylistExpander(p1.playlistId, p1.name);
+                                this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                                 if (this.expander != null) {
                                     final String[] files = r.getStringArray(filesResId);
                                     final String[] titles = r.getStringArray(titlesResId);
@@ -365,12 +365,12 @@ public class Audio378097_PlaylistManager extends IntentService {
                                     final String[] trackTypes = r.getStringArray(trackTypesResId);
                                     // The new tracks inherit the base path and default title,
                                     // description and track type from the current playlist.
-                                    this.expander.basePath = p1.folder;
-                                    this.expander.defaultDescription = p1.defaultDescription;
-                                    this.expander.defaultTitle = p1.defaultTitle;
-                                    this.expander.defaultTrackType = p1.defaultTrackType;
-                                    this.expander.ownerClassName = p1.ownerClassName;
-                                    p2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    this.expander.basePath = playlist.folder;
+                                    this.expander.defaultDescription = playlist.defaultDescription;
+                                    this.expander.defaultTitle = playlist.defaultTitle;
+                                    this.expander.defaultTrackType = playlist.defaultTrackType;
+                                    this.expander.ownerClassName = playlist.ownerClassName;
+                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -378,36 +378,36 @@ public class Audio378097_PlaylistManager extends IntentService {
                         
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                         
-                    } else if (p2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p2);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                         // broadcast
-                        if (p2 != null) {
+                        if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(Audio378097_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio378097_PlaylistManager.lastPlaylist = p2;
-                            i.putExtra(Audio378097_PlaylistManager.EXTRA_PLAYLIST_ID, p2.playlistId);
+                            Audio378097_PlaylistManager.lastPlaylist = expandedPlaylist;
+                            i.putExtra(Audio378097_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             this.broadcastManager.sendBroadcast(i);
                         }
 
                         if (saveAfterExpanding) {
                             // Runs after EXPANDED is broadcast, so the status then moves on to
                             // SAVING and then SAVED or ERROR_SAVING.
-                            savePlaylist(p2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else if (!this.cancelled) {
                         // A job cancelled before its expander started was reported above.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, oldPlaylistId);
+                        broadcastError(null, oldPlaylistId);
                     }
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 
             } else if (Audio378097_PlaylistManager.ACTION_SAVE.equals(action)) {

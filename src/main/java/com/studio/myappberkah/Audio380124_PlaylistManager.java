@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio380124_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     // Object that does the PlaylistLoader work
-    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistLoader loader;
     // Object that does the PlaylistExpander work
     private volatile Playlist.PlaylistExpander expander;
     // Set when the user cancels playlist loading, to prevent partial results from being delivered.
@@ -91,8 +92,8 @@ public class Audio380124_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE; setStatus writes to the same file under the same name.
-        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+        // setStatus writes to the same file under the same name.
+        SharedPreferences settings = context.getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS_PREF)) {
                 String name = settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -131,9 +132,9 @@ public class Audio380124_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop the playlist loader if it's running, but only if it's not saving.
         if ((status != PlaylistStatus.SAVING) &&
-                (store != null) && (store.isRunning() || store.isPending())) {
+                (loader != null) && (loader.isRunning() || loader.isPending())) {
             // Mark the loader as cancelled
-            store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -155,13 +156,13 @@ public class Audio380124_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the limit defaults to one day: 1000 × 60 × 60 × 24 =
                 // 86,400,000 ms.
-                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, (1000 * 60 * 60 * 24)); // 1 day
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_PLAYLIST_AGE, DateUtils.DAY_IN_MILLIS); // 1 day
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // Cancellation is checked after the load returns because the cancel flag is
                     // set from onStartCommand on the main thread while this worker thread is busy.
                     // A result from a cancelled load is never delivered as loaded.
-                    if (cancelled || (store != null && store.isCancelled()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             ((expander != null) && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -312,8 +313,8 @@ public class Audio380124_PlaylistManager extends IntentService {
                 // reaches a load or expansion already running on the worker thread. This is why
                 // these fields are volatile.
                 cancelled = true;
-                if (store != null) {
-                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -328,18 +329,18 @@ public class Audio380124_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist pl = null;
-        store = new Playlist.PlaylistLoader();
-        if (store != null) {
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
             try {
                 long startTimeMillis = System.currentTimeMillis();
-                store.load(this, filename);
+                loader.load(this, filename);
                 // A cancelled loader, or one with an error, returns null with the status still
                 // LOADING. onHandleIntent then tells the two apart by checking isCancelled().
-                if (store.isCancelled() || store.hasError()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return pl;
                 }
                 // Check playlist age and use it if it's new enough
-                long timeSinceLoadMillis = startTimeMillis - store.timestamp;
+                long timeSinceLoadMillis = startTimeMillis - loader.timestamp;
                 // An age limit of zero or less accepts any stored playlist; otherwise the age must
                 // fall between 0 and the limit. A negative age, where the stored start time is
                 // later than now, counts as stale. Example: a limit of 86,400,000 ms accepts an
@@ -347,7 +348,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                 if ((maxAgeMillis <= 0) ||
                         ((timeSinceLoadMillis >= 0) && (timeSinceLoadMillis <= maxAgeMillis))) {
 
-                    pl = store.read(this);
+                    pl = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Pass the loaded playlist to the AudioService
                     AudioService.onPlaylistLoaded(pl);
@@ -360,7 +361,7 @@ public class Audio380124_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return pl;
                 }
-            } catch (FileNotFoundException e1) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -379,12 +380,12 @@ public class Audio380124_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            // The save reuses the store field, so a cancel during saving goes through the same
+            // The save reuses the loader field, so a cancel during saving goes through the same
             // loader state as a load.
-            store = new Playlist.PlaylistLoader(playlist);
-            if (store != null) {
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader != null) {
                 try {
-                    store.save(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     // Send broadcast indicating the playlist has been saved
@@ -409,7 +410,7 @@ public class Audio380124_PlaylistManager extends IntentService {
     // Update the Playlist Manager's status and save it for other classes to access
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PLAYLIST_MANAGER_SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor prefsEditor = settings.edit();
             if (prefsEditor != null) {
