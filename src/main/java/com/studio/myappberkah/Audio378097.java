@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -32,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -233,7 +232,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 
@@ -548,9 +547,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources resources = getResources();
-		String[] names = resources.getStringArray(R.array.activity_000_classes);
-		return names;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -688,7 +685,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 			restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_KEY);
 			showingTrackInfo = restoringTrackInfo;
 			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+			gettingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (gettingTrackInfoItem != null) {
 				restoringTrackInfo = true;
 			}
@@ -727,22 +724,21 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio378097_track_types, R.array.Audio378097_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours (24 * 60 * 60 * 1000), passed as the maximum age of the
-				// saved list. While the track-info dialog is open or being restored, 0 is passed
-				// instead.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// A day is passed as the maximum age of the saved list. While the track-info dialog
+				// is open or being restored, 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = "Audio378097/playlist_844704_495624_378097";
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio378097_track_files,
+				builder.addTracks(this, R.array.Audio378097_track_files,
 						R.array.Audio378097_track_titles,
 						R.array.Audio378097_track_descriptions,
 						R.array.Audio378097_track_types);
-				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracksBuilder.playlistMode = getShuffleMode();
-				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerClassName = getClass().getName();
-				playlist = tracksBuilder.build();
+				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder.playlistMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		} else {
@@ -1049,8 +1045,8 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				// A previously saved list is reloaded if it is at most 24 hours (86400000 ms) old.
-				loadPlaylist(86400000L);
+				// A previously saved list is reloaded if it is at most a day old.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1083,9 +1079,9 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int clrToolbar, int clrSelectedItem) {
 		if (clrToolbar != -1) {
 			toolbarColor = clrToolbar;
-			LinearLayout contentView = (LinearLayout) findViewById(R.id.music_controls);
-			if (contentView != null) {
-				contentView.setBackgroundColor(this.toolbarColor);
+			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsView != null) {
+				controlsView.setBackgroundColor(this.toolbarColor);
 			}
 		}
 		applyColors(clrSelectedItem);
@@ -1565,7 +1561,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 11: {
+			case PlaylistAdapter.DOWNLOAD_AND_PLAY: {
 				if (playlist == null) {
 					break;
 				}
@@ -1616,7 +1612,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 12: {
+			case PlaylistAdapter.DOWNLOAD: {
 				if (playlist == null) {
 					break;
 				}
@@ -1637,7 +1633,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 13: {
+			case PlaylistAdapter.CANCEL_DOWNLOAD: {
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
@@ -1647,15 +1643,15 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 14:
-			case 15: {
+			case PlaylistAdapter.PLAY:
+			case PlaylistAdapter.RESUME: {
 				playTrack(position);
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
 				break;
 			}
 
-			case 16: {
+			case PlaylistAdapter.PAUSE: {
 				if (audioService == null || playlist == null) {
 					break;
 				}
@@ -1671,7 +1667,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 17: {
+			case PlaylistAdapter.STOP: {
 				if (audioService == null || playlist == null) {
 					break;
 				}
@@ -1688,7 +1684,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 18: {
+			case PlaylistAdapter.RESET_PROGRESS: {
 				if (audioService == null || playlist == null) {
 					break;
 				}
@@ -1721,7 +1717,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			case 19: {
+			case PlaylistAdapter.DELETE_CACHED_FILE: {
 				if (playlist == null) {
 					break;
 				}
@@ -1760,7 +1756,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 				dialog = alertBuilder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
-					public final void onClick(DialogInterface dialogInterface, int i) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						// Closing the dialog clears the flag so the dialog is not reopened after a
 						// restore.
 						Audio378097.this.showingTrackInfo = false;
@@ -2038,7 +2034,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 						UriInfoTask uriInfoTask = new UriInfoTask(callback);
 						trackInfoTask = uriInfoTask;
-						uriInfoTask.execute(new String[]{ti.uri});
+						uriInfoTask.execute(ti.uri);
 						return;
 					}
 					showTrackInfo(ti, StreamInfo.empty());
@@ -2078,7 +2074,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 						// folder "a" and uri "b.mp3" give "a/b.mp3".
 						String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + path : path;
 
-						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+						assetInfoTask.execute(getAssets().openFd(assetPath));
 					} catch (IOException ex) {
 						ex.printStackTrace();
 						trackInfoTask = null;
@@ -2097,7 +2093,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 				UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
 				trackInfoTask = urlInfoTask;
-				urlInfoTask.execute(new String[]{ti.uri});
+				urlInfoTask.execute(ti.uri);
 				break;
 			}
 
@@ -2115,14 +2111,12 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio378097_activity_title);
-		return title;
+		return getString(R.string.Audio378097_activity_title);
 	}
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String result = "Audio";
-		return result;
+		return "Audio";
 	}
 
 	@Override
@@ -2151,9 +2145,8 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 	private void setRingtone(int position, int ringtoneType) {
 		String state = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; any other storage state refuses the
-		// request.
-		if (!"mounted".equals(state)) {
+		// Any storage state but mounted refuses the request.
+		if (!Environment.MEDIA_MOUNTED.equals(state)) {
 			String typeName = getRingtoneTypeName(ringtoneType);
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG).show();
 		} else {
@@ -2190,8 +2183,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		SharedPreferences sharedPrefs = getSharedPreferences("com.studio.myappberkah.AudioActivity", Context.MODE_PRIVATE);
-		return sharedPrefs;
+		return getSharedPreferences("com.studio.myappberkah.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private RepeatMode getRepeatMode() {
@@ -2326,7 +2318,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * retainMillisecs is passed as MAX_AGE_MILLISECS; callers use 86400000 (24 hours) or 0.
+	 * retainMillisecs is passed as MAX_AGE_MILLISECS; callers use a day or 0.
 	 */
 	private void loadPlaylist(long retainMillisecs) {
 		Intent intent = new Intent("com.studio.myappberkah.Audio378097.PlaylistManager.action.LOAD", null, this, Audio378097_PlaylistManager.class);
@@ -2445,7 +2437,7 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
@@ -2758,22 +2750,19 @@ public class Audio378097 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshSpinner() {
 
-		boolean delay;
 		// Before the menu exists, the spinner is only requested; onCreateOptionsMenu starts it
 		// once the item is created.
 		if (this.refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-			delay = false;
+			this.startProgressWhenReady = false;
 		} else {
-			delay = true;
+			this.startProgressWhenReady = true;
 		}
-
-		this.startProgressWhenReady = delay;
 	}
 
 	private void hideRefreshSpinner() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 
 		this.startProgressWhenReady = false;
