@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -123,7 +124,7 @@ public class Audio380124 extends AndromoActivity implements
     /**
      * -1 until onCreate resolves it through AppLabel.
      */
-    int accentColor = -1;
+    int appLabelId = -1;
 
     // Kontrol pemutar dan layout
     private String statusText;
@@ -169,7 +170,7 @@ public class Audio380124 extends AndromoActivity implements
     };
 
     // Tipe stream
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Handler
     private final Handler handler = new Handler();
@@ -224,7 +225,6 @@ public class Audio380124 extends AndromoActivity implements
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        // === setupActionBar ===
         {
             setToolbarTitle(R.string.Audio380124_activity_title);
 
@@ -282,9 +282,7 @@ public class Audio380124 extends AndromoActivity implements
                 repeat.setOnClickListener(this);
             }
         }
-        // === End setupActionBar ===
 
-        // === setupRecyclerView ===
         {
             recyclerView = (RecyclerView) findViewById(R.id.recycler);
             recyclerView.setHasFixedSize(true);
@@ -292,11 +290,10 @@ public class Audio380124 extends AndromoActivity implements
             recyclerView.setLayoutManager(layoutManager);
 
             // -1 marks the app label id as not yet resolved.
-            if (accentColor == -1) {
-                accentColor = AppLabel.getLabelId(this);
+            if (appLabelId == -1) {
+                appLabelId = AppLabel.getLabelId(this);
             }
         }
-        // === End setupRecyclerView ===
 
         boolean showingInfo = false;
 
@@ -600,7 +597,7 @@ public class Audio380124 extends AndromoActivity implements
                                     listeningTo = getString(
                                             R.string.listening_to,
                                             AppLabel.getLabel(
-                                                    this, accentColor));
+                                                    this, appLabelId));
                                 }
                                 shareIntent = new Intent(
                                         Intent.ACTION_SEND);
@@ -635,7 +632,7 @@ public class Audio380124 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 11:
+                case PlaylistAdapter.DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         AudioItem audioItem =
                                 this.playlist.getItem(index);
@@ -649,7 +646,6 @@ public class Audio380124 extends AndromoActivity implements
                                 // codes keep each track's extras.
                                 int requestCode =
                                         RequestCodes.next();
-                                Playlist playlistCopy = this.playlist;
                                 String audioItemTitle =
                                         audioItem.title;
                                 Intent autoplayIntent =
@@ -662,10 +658,10 @@ public class Audio380124 extends AndromoActivity implements
                                 autoplayIntent.putExtra(
                                         "com.studio.myappberkah.extra.PLAYER_TYPE",
                                         0);
-                                if (playlistCopy != null) {
+                                if (this.playlist != null) {
                                     autoplayIntent.putExtra(
                                             "com.studio.myappberkah.extra.PLAYLIST_ID",
-                                            playlistCopy
+                                            this.playlist
                                                     .playlistId);
                                 }
                                 autoplayIntent.putExtra(
@@ -743,7 +739,7 @@ public class Audio380124 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 12:
+                case PlaylistAdapter.DOWNLOAD:
                     if (this.playlist != null) {
                         AudioItem audioItem =
                                 this.playlist.getItem(index);
@@ -774,7 +770,7 @@ public class Audio380124 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 13:
+                case PlaylistAdapter.CANCEL_DOWNLOAD:
                     if (this.playlist != null) {
                         // Cancelling needs the bound cache service; without it the request is
                         // dropped.
@@ -789,13 +785,13 @@ public class Audio380124 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 14:
-                case 15:
+                case PlaylistAdapter.PLAY:
+                case PlaylistAdapter.RESUME:
                     playTrack(index);
                     getBroadcastEvent();
                     getActivityTitleForAnalytics();
                     break;
-                case 16:
+                case PlaylistAdapter.PAUSE:
                     if (audioService != null) {
                         // Pause and stop act only when the service plays this playlist and the
                         // row is its current track. The request itself does not name the track.
@@ -816,7 +812,7 @@ public class Audio380124 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 17:
+                case PlaylistAdapter.STOP:
                     if (audioService != null) {
                         if (this.playlist != null &&
                                 this.playlist.isSame(
@@ -835,7 +831,7 @@ public class Audio380124 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 18:
+                case PlaylistAdapter.RESET_PROGRESS:
                     if (audioService != null &&
                             this.playlist != null) {
                         boolean changed = false;
@@ -870,7 +866,7 @@ public class Audio380124 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 19:
+                case PlaylistAdapter.DELETE_CACHED_FILE:
                     if (this.playlist != null) {
                         AudioItem audioItem =
                                 this.playlist.getItem(index);
@@ -1085,17 +1081,17 @@ public class Audio380124 extends AndromoActivity implements
                 break;
             case R.id.share:
                 String listeningTo = "";
-                String url;
+                String nowPlayingText;
                 // While the service has a track, the share text uses the service's title and the
                 // current uri. The title is skipped when it is the no-track text.
                 if (this.audioService != null &&
                         this.audioService.isPrepared()) {
-                    url = this.audioService.getNowPlayingText();
-                    if (url != null && url.length() > 0 &&
-                            !url.equals(
+                    nowPlayingText = this.audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+                            !nowPlayingText.equals(
                                     getString(R.string.no_track))) {
                         listeningTo = getString(
-                                R.string.listening_to, url);
+                                R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem =
@@ -1118,7 +1114,7 @@ public class Audio380124 extends AndromoActivity implements
                     listeningTo = getString(
                             R.string.listening_to,
                             AppLabel.getLabel(
-                                    this, accentColor));
+                                    this, appLabelId));
                 }
                 final Intent shareIntent =
                         new Intent(Intent.ACTION_SEND);
@@ -1557,25 +1553,25 @@ public class Audio380124 extends AndromoActivity implements
                                             String permissions[],
                                             int[] grantResults) {
         switch (requestCode) {
-            // Request codes 1, 2 and 3 are the actions of setAsSoundWithPermission and map to
-            // ringtone types 1, 2 and 4. grantResults can be empty when the request was
+            // Request codes 1, 2 and 3 are the actions of setAsSoundWithPermission and map to the
+            // ringtone, notification and alarm types. grantResults can be empty when the request was
             // interrupted, which counts as denied. The track always comes from pendingTrackIndex.
             case 1:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1684,7 +1680,7 @@ public class Audio380124 extends AndromoActivity implements
         super.onStart();
 
         // Re-read on every start, so a changed preference applies on return.
-        streamType =
+        playerType =
                 PodcastPreferences.getPlayerType(this);
 
         // bindPending blocks a second bind while a request waits for onServiceConnected.
@@ -1889,12 +1885,12 @@ public class Audio380124 extends AndromoActivity implements
     }
 
     private boolean canWriteSettings() {
-        boolean system = true;
+        boolean canWrite = true;
         // Before API 23, WRITE_SETTINGS needs no runtime grant, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
-            system = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         }
-        return system;
+        return canWrite;
     }
 
     /**
@@ -1998,7 +1994,7 @@ public class Audio380124 extends AndromoActivity implements
 
         // The scroll position comes from listIndex, written by savePlaybackState into the same
         // per-activity preferences.
-        final SharedPreferences settings = getPreferences(0);
+        final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int position = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2096,8 +2092,8 @@ public class Audio380124 extends AndromoActivity implements
     private void setAsSound(int index, int ringtoneType) {
         String externalStorageState =
                 Environment.getExternalStorageState();
-        // Setting a sound needs mounted external storage. Live streams are refused, and ringtone
-        // type 1 also needs telephony; notification and alarm types do not.
+        // Setting a sound needs mounted external storage. Live streams are refused, and the
+        // ringtone type also needs telephony; notification and alarm types do not.
         if (Environment.MEDIA_MOUNTED.equals(
                 externalStorageState)) {
             if (this.playlist != null) {
@@ -2116,7 +2112,7 @@ public class Audio380124 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() ||
-                                ringtoneType != 1) {
+                                ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             // SetRingtoneService gets the item, the playlist folder and the type.
                             // Its outcome comes back as a broadcast on the actions that
                             // SetRingtoneReceiver listens for.
@@ -2159,8 +2155,8 @@ public class Audio380124 extends AndromoActivity implements
 
     private void setAsSoundWithPermission(int action, int index) {
         // Action and index are stored first so any of the permission paths can finish the request
-        // later. Actions 1, 2 and 3 map to ringtone types 1, 2 and 4, the only values
-        // getRingtoneTypeName accepts.
+        // later. Actions 1, 2 and 3 map to the ringtone, notification and alarm types, the only
+        // values getRingtoneTypeName accepts.
         this.permissionRequestCode = action;
         this.pendingTrackIndex = index;
 
@@ -2217,13 +2213,13 @@ public class Audio380124 extends AndromoActivity implements
         } else {
             switch (action) {
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2712,15 +2708,15 @@ public class Audio380124 extends AndromoActivity implements
 
     private String getRingtoneTypeName(int ringtoneType) {
         int resId = 0;
-        // Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else.
+        // Accepts only these three types and throws IllegalArgumentException for anything else.
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2808,7 +2804,7 @@ public class Audio380124 extends AndromoActivity implements
             if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor =
                         settings.edit();
@@ -2972,7 +2968,7 @@ public class Audio380124 extends AndromoActivity implements
                 (PlaylistAdapter)
                         this.recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem)
+            audioItem =
                     adapter.getItem(index);
         }
 
@@ -3326,13 +3322,13 @@ public class Audio380124 extends AndromoActivity implements
                     if (playlist != null &&
                             audioService != null) {
                         Playlist
-                                serviceIsPlaying =
+                                servicePlaylist =
                                 audioService
                                         .getPlaylist();
                         // An idle service with no playlist, or an empty one, takes this screen's
                         // playlist without starting playback.
-                        if (serviceIsPlaying == null ||
-                                serviceIsPlaying.size() == 0) {
+                        if (servicePlaylist == null ||
+                                servicePlaylist.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
@@ -3341,15 +3337,15 @@ public class Audio380124 extends AndromoActivity implements
                             // the service's own instance. Index and state changes made by either
                             // side then land on the same object.
                             if (playlist.isSame(
-                                    serviceIsPlaying)) {
-                                playlist = serviceIsPlaying;
+                                    servicePlaylist)) {
+                                playlist = servicePlaylist;
                                 audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.setPlaylist(
-                                            serviceIsPlaying);
+                                            servicePlaylist);
                                 }
                             }
                         }
@@ -3430,7 +3426,7 @@ public class Audio380124 extends AndromoActivity implements
                     activity.cacheService != null) {
                 // Network state is read once per run, so every item is judged against the same
                 // caching and download-permission values.
-                boolean isWifi =
+                boolean cachingEnabled =
                         NetworkUtils
                                 .isCachingEnabled();
                 boolean allowDownload =
@@ -3483,7 +3479,7 @@ public class Audio380124 extends AndromoActivity implements
                                 // enabled, with a non-empty file path whose file exists. Otherwise
                                 // it is marked not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi &&
+                                    if (!(cachingEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.filePath !=
                                                     null &&
@@ -3503,7 +3499,7 @@ public class Audio380124 extends AndromoActivity implements
                                     // under the same conditions, or else reset to NONE.
                                     if (cacheItem.status ==
                                             CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (isWifi &&
+                                        if (cachingEnabled &&
                                                 activity.cacheService !=
                                                         null &&
                                                 cacheItem.filePath !=
@@ -3618,7 +3614,7 @@ public class Audio380124 extends AndromoActivity implements
                                                         itemUri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(isWifi &&
+                                    if (!(cachingEnabled &&
                                             activity.cacheService != null &&
                                             cacheItem.filePath !=
                                                     null &&
@@ -3636,7 +3632,7 @@ public class Audio380124 extends AndromoActivity implements
                                 } else {
                                     if (cacheItem.status ==
                                             CacheItem.CacheStatus.DOWNLOADED) {
-                                        if (isWifi &&
+                                        if (cachingEnabled &&
                                                 activity.cacheService !=
                                                         null &&
                                                 cacheItem.filePath !=
