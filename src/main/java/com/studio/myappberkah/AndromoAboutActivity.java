@@ -1,6 +1,5 @@
 package com.studio.myappberkah;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -50,7 +49,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         textView = (TextView)this.findViewById(R.id.app_version);
         if (textView != null) {
             // Html.fromHtml renders any markup in the format string along with the version name.
-            textView.setText(Html.fromHtml(this.getString(R.string.about_dialog_app_version, AppVersion.getVersionName((Context) this))));
+            textView.setText(Html.fromHtml(this.getString(R.string.about_dialog_app_version, AppVersion.getVersionName(this))));
         }
 
         textView = (TextView)this.findViewById(R.id.app_developer);

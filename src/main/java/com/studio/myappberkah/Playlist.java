@@ -485,15 +485,15 @@ public class Playlist {
             json.put("order", order);
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
-                JSONObject i = new JSONObject();
-                i.put("uri", item.uri);
-                i.put("title", item.title);
-                i.put("description", item.description);
-                i.put("artist", item.artist);
-                i.put("album", item.album);
-                i.put("year", item.year);
-                i.put("type", item.trackType != null ? item.trackType.name() : null);
-                items.put(i);
+                JSONObject itemJson = new JSONObject();
+                itemJson.put("uri", item.uri);
+                itemJson.put("title", item.title);
+                itemJson.put("description", item.description);
+                itemJson.put("artist", item.artist);
+                itemJson.put("album", item.album);
+                itemJson.put("year", item.year);
+                itemJson.put("type", item.trackType != null ? item.trackType.name() : null);
+                items.put(itemJson);
             }
             json.put("items", items);
             return json;
@@ -514,12 +514,12 @@ public class Playlist {
             List<AudioItem> list = new ArrayList<>();
             JSONArray items = json.getJSONArray("items");
             for (int n = 0; n < items.length(); n++) {
-                JSONObject i = items.getJSONObject(n);
-                AudioItem item = new AudioItem(i.getString("uri"), i.optString("title", ""),
-                        i.optString("description", ""), TrackType.fromName(i.optString("type", null), TrackType.REMOTE));
-                item.artist = i.optString("artist", "");
-                item.album = i.optString("album", "");
-                item.year = i.optString("year", "");
+                JSONObject itemJson = items.getJSONObject(n);
+                AudioItem item = new AudioItem(itemJson.getString("uri"), itemJson.optString("title", ""),
+                        itemJson.optString("description", ""), TrackType.fromName(itemJson.optString("type", null), TrackType.REMOTE));
+                item.artist = itemJson.optString("artist", "");
+                item.album = itemJson.optString("album", "");
+                item.year = itemJson.optString("year", "");
                 list.add(item);
             }
             p.setItems(list);
